@@ -42,9 +42,9 @@ public class FrameAdapter extends RecyclerView.Adapter {
      */
     public void selectFrame(int position, boolean isUserInteracted) {
         // The previous position has to be used before it is overwritten on the next line.
-        c(selectedPosition);                                         // 将 上一次选中状态取消
+        notifyItemChanged(selectedPosition);                                         // 将 上一次选中状态取消
         selectedPosition = position;
-        c(selectedPosition);                                         // 设置新的 选中状态。
+        notifyItemChanged(selectedPosition);                                         // 设置新的 选中状态。
         listener.onFrameSelected(selectedPosition, isUserInteracted);
         // 通知外部发生改变
     }
@@ -56,7 +56,7 @@ public class FrameAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public void a(RecyclerView recyclerView) {       // 记录当前的RecyclerView
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {       // 记录当前的RecyclerView
         // The click handler in FrameViewHolder reads this field, so it must be set before any item
         // can be clicked.
         this.recyclerView = recyclerView;
@@ -78,7 +78,7 @@ public class FrameAdapter extends RecyclerView.Adapter {
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    selectFrame(recyclerView.f(v), false);
+                    selectFrame(recyclerView.getChildAdapterPosition(v), false);
                 }
             });
             // 点击后：定位被点击的对象并更新选中状态。

@@ -22,18 +22,18 @@ public class TextLibFragment_ViewBinding implements Unbinder {
   public TextLibFragment_ViewBinding(TextLibFragment target, View source) {
     this.target = target;
 
-    target.buttonAlign = butterknife.a.a_2.a(source, R.id.text_lib_align, "field 'buttonAlign'", ImageView.class);
-    target.buttonBgColor = butterknife.a.a_2.a(source, R.id.text_lib_bg_color, "field 'buttonBgColor'", ImageView.class);
-    target.buttonColor = butterknife.a.a_2.a(source, R.id.text_lib_color, "field 'buttonColor'", ImageView.class);
-    target.buttonFont = butterknife.a.a_2.a(source, R.id.text_lib_font, "field 'buttonFont'", ImageView.class);
-    target.buttonKeyboard = butterknife.a.a_2.a(source, R.id.text_lib_keyboard, "field 'buttonKeyboard'", ImageView.class);
-    target.buttonOk = butterknife.a.a_2.a(source, R.id.text_lib_ok, "field 'buttonOk'", ImageView.class);
-    target.containerBgColor = butterknife.a.a_2.a(source, R.id.gridViewBackgroundColorContainer, "field 'containerBgColor'");
-    target.editText = butterknife.a.a_2.a(source, R.id.text_lib_edittext, "field 'editText'", CustomEditText.class);
-    target.gridViewBgColors = butterknife.a.a_2.a(source, R.id.gridViewBackgroundColor, "field 'gridViewBgColors'", GridView.class);
-    target.gridViewColorContainer = butterknife.a.a_2.a(source, R.id.gridViewColorContainer, "field 'gridViewColorContainer'");
-    target.gridViewColors = butterknife.a.a_2.a(source, R.id.gridViewColor, "field 'gridViewColors'", GridView.class);
-    target.gridViewFont = butterknife.a.a_2.a(source, R.id.gridview_font, "field 'gridViewFont'", GridView.class);
+    target.buttonAlign = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.text_lib_align, "field 'buttonAlign'", ImageView.class);
+    target.buttonBgColor = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.text_lib_bg_color, "field 'buttonBgColor'", ImageView.class);
+    target.buttonColor = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.text_lib_color, "field 'buttonColor'", ImageView.class);
+    target.buttonFont = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.text_lib_font, "field 'buttonFont'", ImageView.class);
+    target.buttonKeyboard = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.text_lib_keyboard, "field 'buttonKeyboard'", ImageView.class);
+    target.buttonOk = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.text_lib_ok, "field 'buttonOk'", ImageView.class);
+    target.containerBgColor = butterknife.internal.Utils.findRequiredView(source, R.id.gridViewBackgroundColorContainer, "field 'containerBgColor'");
+    target.editText = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.text_lib_edittext, "field 'editText'", CustomEditText.class);
+    target.gridViewBgColors = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.gridViewBackgroundColor, "field 'gridViewBgColors'", GridView.class);
+    target.gridViewColorContainer = butterknife.internal.Utils.findRequiredView(source, R.id.gridViewColorContainer, "field 'gridViewColorContainer'");
+    target.gridViewColors = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.gridViewColor, "field 'gridViewColors'", GridView.class);
+    target.gridViewFont = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.gridview_font, "field 'gridViewFont'", GridView.class);
   }
 
   /**

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Bundle;
-import android.support.v4.app.f;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -18,7 +18,7 @@ import beauty.sweet.camera.selfie.R;
  * Crop screen. It builds a CropView, wires eleven mode buttons plus apply and cancel, and reports
  * the chosen edges to OnCropListener.
  */
-public class CropFragment extends f {
+public class CropFragment extends Fragment {
 	Bitmap bitmap;
 
 	CropView cropView;
@@ -65,9 +65,9 @@ public class CropFragment extends f {
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		b(true);
+		setRetainInstance(true);
 
 		View view = inflater
 				.inflate(R.layout.fragment_crop, container, false);
@@ -76,10 +76,10 @@ public class CropFragment extends f {
 	}
 
 	@Override
-	public void a(Activity activity) {
-		super.a(activity);
-		context = h();
-		this.activity = h();
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
+		context = getActivity();
+		this.activity = getActivity();
 	}
 
 	public void setBitmap(Bitmap b) {
@@ -103,18 +103,18 @@ public class CropFragment extends f {
 		// outside 0..10, throws.
 		for (int i = 0; i < b.length; i++) {
 			b[i].setBackgroundResource(R.drawable.crop_border);
-			b[i].setTextColor(android.support.v4.content.ContextCompat.getColor(h(),
+			b[i].setTextColor(android.support.v4.content.ContextCompat.getColor(getActivity(),
 					R.color.black_50));
 		}
 
 		b[index].setBackgroundResource(R.drawable.crop_border_selected);
-		b[index].setTextColor(android.support.v4.content.ContextCompat.getColor(h(),
+		b[index].setTextColor(android.support.v4.content.ContextCompat.getColor(getActivity(),
 				R.color.white));
 	}
 
 	@Override
-	public void h(Bundle savedInstanceState) {
-		super.h(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 	}
 
 	public void myClickHandler(View v) {
@@ -164,8 +164,8 @@ public class CropFragment extends f {
 	}
 
 	@Override
-	public void q() {
-		super.q();
+	public void onResume() {
+		super.onResume();
 
 		// Both paths are cleared, so CropView gets a null source path together with the bitmap
 		// passed to setBitmap.
@@ -175,11 +175,11 @@ public class CropFragment extends f {
 		
 		// The view is sized from the full display width and height in pixels.
 		cropView = new CropView(context, sourcePath,
-				i().getDisplayMetrics().widthPixels,
-				i().getDisplayMetrics().heightPixels, bitmap,
+				getResources().getDisplayMetrics().widthPixels,
+				getResources().getDisplayMetrics().heightPixels, bitmap,
 				1);
 
-		RelativeLayout cropViewContainer = (RelativeLayout) p()
+		RelativeLayout cropViewContainer = (RelativeLayout) getView()
 				.findViewById(R.id.crop_view_container);
 		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.WRAP_CONTENT,
@@ -192,27 +192,27 @@ public class CropFragment extends f {
 		// The array order must match the mode indices in myClickHandler, or highlighting selects
 		// the wrong button.
 		b = new Button[11];
-		b[0] = (Button) p().findViewById(R.id.button1);
-		b[1] = (Button) p().findViewById(R.id.button2);
-		b[2] = (Button) p().findViewById(R.id.button3);
-		b[3] = (Button) p().findViewById(R.id.button4);
-		b[4] = (Button) p().findViewById(R.id.button5);
-		b[5] = (Button) p().findViewById(R.id.button6);
-		b[6] = (Button) p().findViewById(R.id.button7);
-		b[7] = (Button) p().findViewById(R.id.button8);
-		b[8] = (Button) p().findViewById(R.id.button9);
-		b[9] = (Button) p().findViewById(R.id.button10);
-		b[10] = (Button) p().findViewById(R.id.button11);
+		b[0] = (Button) getView().findViewById(R.id.button1);
+		b[1] = (Button) getView().findViewById(R.id.button2);
+		b[2] = (Button) getView().findViewById(R.id.button3);
+		b[3] = (Button) getView().findViewById(R.id.button4);
+		b[4] = (Button) getView().findViewById(R.id.button5);
+		b[5] = (Button) getView().findViewById(R.id.button6);
+		b[6] = (Button) getView().findViewById(R.id.button7);
+		b[7] = (Button) getView().findViewById(R.id.button8);
+		b[8] = (Button) getView().findViewById(R.id.button9);
+		b[9] = (Button) getView().findViewById(R.id.button10);
+		b[10] = (Button) getView().findViewById(R.id.button11);
 
 		for (Button button : b) {
 			button.setOnClickListener(mClickListener);
 		}
 
-		((Button) p().findViewById(R.id.button_ok))
+		((Button) getView().findViewById(R.id.button_ok))
 				.setOnClickListener(mClickListener);
-		p().findViewById(R.id.button_apply_action)
+		getView().findViewById(R.id.button_apply_action)
 				.setOnClickListener(mClickListener);
-		p().findViewById(R.id.button_cancel_action)
+		getView().findViewById(R.id.button_cancel_action)
 				.setOnClickListener(mClickListener);
 
 		// Starts in mode 0 with its button shown as selected.

@@ -246,14 +246,14 @@ public class FrameActivity extends FragmentActivity {
     CropFragment.OnCropListener cropListener = new CropFragment.OnCropListener() {
         @Override
         public void onCancel() {
-            f().a().a(cropFragment).b();
+            getSupportFragmentManager().beginTransaction().remove(cropFragment).commit();
         }
 
         @Override
         public void onApply(int left, int top, int right, int bottom) {
             editorView.cropImage(left, top, right, bottom);
             cropFragment.setBitmap(null);
-            f().a().a(cropFragment).b();
+            getSupportFragmentManager().beginTransaction().remove(cropFragment).commit();
         }
     };
 
@@ -380,17 +380,17 @@ public class FrameActivity extends FragmentActivity {
         if (selectedMode >= 0) {
             Button prev = modeButtons[selectedMode];
             prev.setBackgroundResource(R.drawable.collage_footer_button);
-            Drawable img = ContextCompat.a(this, PINK_ICONS[selectedMode]);
+            Drawable img = ContextCompat.getDrawable(this, PINK_ICONS[selectedMode]);
             prev.setCompoundDrawablesWithIntrinsicBounds(null, img, null, null);
-            prev.setTextColor(ContextCompat.c(this, R.color.black_30));
+            prev.setTextColor(ContextCompat.getColor(this, R.color.black_30));
         }
 
         if (selected >= 0) {
             modeButtons[selected].setBackgroundResource(R.color.red_main);
             Drawable img = ContextCompat
-                    .a(this, WHITE_ICONS[selected]);
+                    .getDrawable(this, WHITE_ICONS[selected]);
             modeButtons[selected].setCompoundDrawablesWithIntrinsicBounds(null, img, null, null);
-            modeButtons[selected].setTextColor(ContextCompat.c(this, R.color.white));
+            modeButtons[selected].setTextColor(ContextCompat.getColor(this, R.color.white));
         }
 
         selectedMode = selected;
@@ -454,18 +454,18 @@ public class FrameActivity extends FragmentActivity {
      */
     private void showSaveDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.b(getString(R.string.bp_save_image_lib_save_image_message)).a(true)
-                .a(getString(R.string.positive_dialog_button), new DialogInterface.OnClickListener() {
+        builder.setMessage(getString(R.string.bp_save_image_lib_save_image_message)).setCancelable(true)
+                .setPositiveButton(getString(R.string.positive_dialog_button), new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         FrameSaver.runSaveActionWithPermissionCheck(FrameActivity.this, ACTION_SAVE);
                     }
 
-                }).b(getString(R.string.negative_dialog_button), new NoOpClickListener())
-                .c(getString(R.string.bp_save_image_lib_save_no), new FinishClickListener());
+                }).setNegativeButton(getString(R.string.negative_dialog_button), new NoOpClickListener())
+                .setNeutralButton(getString(R.string.bp_save_image_lib_save_no), new FinishClickListener());
 
-        dialog = builder.b();
+        dialog = builder.create();
         dialog.show();
     }
 
@@ -547,24 +547,24 @@ public class FrameActivity extends FragmentActivity {
 
     public void showPermissionDialog(final PermissionRequest callback) {
         new AlertDialog.Builder(this)
-                .a(R.string.positive_dialog_button, new DialogInterface.OnClickListener() {
+                .setPositiveButton(R.string.positive_dialog_button, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dlg, int which) {
                         callback.proceed();
                     }
                 })
-                .b(R.string.negative_dialog_button, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.negative_dialog_button, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dlg, int which) {
                         callback.cancel();
                     }
                 })
-                .a(R.string.permission_education_title)
-                .a(false)
-                .b(R.string.permission_write_storage_rationale)
-                .c();
+                .setTitle(R.string.permission_education_title)
+                .setCancelable(false)
+                .setMessage(R.string.permission_write_storage_rationale)
+                .show();
     }
 
     /**
@@ -1301,15 +1301,15 @@ public class FrameActivity extends FragmentActivity {
         if (effectFragment == null) {
             // Looks the fragment up by tag first, so one already attached after a recreation is
             // reused instead of added a second time.
-            effectFragment = (FullEffectFragment) f().a("FULL_FRAGMENT");
+            effectFragment = (FullEffectFragment) getSupportFragmentManager().findFragmentByTag("FULL_FRAGMENT");
 
             if (effectFragment == null) {
                 effectFragment = new FullEffectFragment();
-                effectFragment.b(getIntent().getExtras());
+                effectFragment.setArguments(getIntent().getExtras());
 
                 try {
-                    f().a().a(R.id.pip_effect_fragment_container, effectFragment, "FULL_FRAGMENT")
-                            .c();
+                    getSupportFragmentManager().beginTransaction().add(R.id.pip_effect_fragment_container, effectFragment, "FULL_FRAGMENT")
+                            .commitAllowingStateLoss();
                 } catch (Exception e) {
                 }
             } else {
@@ -1318,7 +1318,7 @@ public class FrameActivity extends FragmentActivity {
 
             try {
                 // The fragment starts hidden; showEffectFragment reveals it.
-                f().a().b(effectFragment).c();
+                getSupportFragmentManager().beginTransaction().hide(effectFragment).commitAllowingStateLoss();
             } catch (Exception e) {
             }
 
@@ -1337,8 +1337,8 @@ public class FrameActivity extends FragmentActivity {
                     effectBitmap = bitmap;
                     editorView.setSquareArtData(data);
                     editorView.postInvalidate();
-                    f()
-                            .a().b(effectFragment).c();
+                    getSupportFragmentManager()
+                            .beginTransaction().hide(effectFragment).commitAllowingStateLoss();
                     editorView.postInvalidate();
                 }
             });
@@ -1351,7 +1351,7 @@ public class FrameActivity extends FragmentActivity {
         FrameLayout frameLayout = (FrameLayout) findViewById(R.id.crop_fragment_container);
         frameLayout.bringToFront();
 
-        cropFragment = (CropFragment) f().a("crop_fragment");
+        cropFragment = (CropFragment) getSupportFragmentManager().findFragmentByTag("crop_fragment");
         if (cropFragment == null) {
 
             cropFragment = new CropFragment();
@@ -1365,10 +1365,10 @@ public class FrameActivity extends FragmentActivity {
                 cropFragment.setBitmap(originalBitmap);
             }
 
-            cropFragment.b(getIntent().getExtras());
-            f().a().a(R.id.crop_fragment_container,
+            cropFragment.setArguments(getIntent().getExtras());
+            getSupportFragmentManager().beginTransaction().add(R.id.crop_fragment_container,
                             cropFragment, "crop_fragment")
-                    .c();
+                    .commitAllowingStateLoss();
         } else {
             // The listener is also set on a fragment found by tag, so onApply and onCancel reach
             // this activity.
@@ -1495,12 +1495,12 @@ public class FrameActivity extends FragmentActivity {
     void toggleEffectFragment(boolean show) {
         // The container is brought to the front on both show and hide, so it stays above the
         // editor.
-        if (show && effectFragment.o()) {
-            f().a().c(effectFragment).c();
+        if (show && effectFragment.isHidden()) {
+            getSupportFragmentManager().beginTransaction().show(effectFragment).commitAllowingStateLoss();
         }
 
-        if (!show && effectFragment.n()) {
-            f().a().b(effectFragment).c();
+        if (!show && effectFragment.isVisible()) {
+            getSupportFragmentManager().beginTransaction().hide(effectFragment).commitAllowingStateLoss();
         }
 
         findViewById(R.id.pip_effect_fragment_container).bringToFront();
@@ -1622,10 +1622,10 @@ public class FrameActivity extends FragmentActivity {
                     getString(R.string.bp_lib_background), "Cancel"};
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.a(getString(R.string.bp_lib_select_image));
-            builder.a(colors, new PickImageListener());
+            builder.setTitle(getString(R.string.bp_lib_select_image));
+            builder.setItems(colors, new PickImageListener());
 
-            AlertDialog alert = builder.b();
+            AlertDialog alert = builder.create();
             alert.show();
         } else if (id == R.id.button_pip_sticker) {
             showPage(4);
@@ -1665,7 +1665,7 @@ public class FrameActivity extends FragmentActivity {
         } else if (id == R.id.button_pip_blender) {
             showPage(2);
         } else {
-            if (effectFragment != null && effectFragment.n()) {
+            if (effectFragment != null && effectFragment.isVisible()) {
                 effectFragment.myClickHandler(view);
             }
         }
@@ -1684,8 +1684,8 @@ public class FrameActivity extends FragmentActivity {
         // Back is consumed by the first handler that accepts it, in this order: crop, text, text
         // fragments, stickers, deselection, effect panel. Only after all of them does the flipper
         // return to page 4, and from page 4 back opens the save dialog.
-        if (cropFragment != null && cropFragment.n()) {
-            cropFragment.handleBackPressed();
+        if (cropFragment != null && cropFragment.isVisible()) {
+            cropFragment.cancelCrop();
         } else if (textController != null && textController.handleBackPressed(activity)) {
 
         } else if (textController != null && textController.hideFragments(activity)) {
@@ -1694,7 +1694,7 @@ public class FrameActivity extends FragmentActivity {
 
         } else if (textController != null && textAndStickerViewContainer != null
                 && com.norsato.android.canvas.TextController.deselectAll(textAndStickerViewContainer)) {
-        } else if (effectFragment != null && effectFragment.n()) {
+        } else if (effectFragment != null && effectFragment.isVisible()) {
             if (!effectFragment.handleBackPressed()) {
                 toggleEffectFragment(false);
             }
@@ -1799,7 +1799,7 @@ public class FrameActivity extends FragmentActivity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_frame_main);
-        ButterKnife.a(this);
+        ButterKnife.bind(this);
         Resources resources = getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
 
@@ -1867,7 +1867,7 @@ public class FrameActivity extends FragmentActivity {
         } else {
             // The position from the extra is shifted by one before it reaches the adapter.
             frameAdapter.selectFrame(recyclerPosition + 1, false);
-            layoutManager.e(recyclerPosition + 1);
+            layoutManager.scrollToPosition(recyclerPosition + 1);
         }
 
         statusBarHeight = AdSize.g.a(this);

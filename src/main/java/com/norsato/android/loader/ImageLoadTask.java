@@ -18,7 +18,7 @@ import java.lang.ref.WeakReference;
  * Decodes a gallery image off the main thread. The view is held weakly so a pending load does not
  * keep it alive.
  */
-public class ImageLoadTask extends BackgroundTask2<Long, Void, Bitmap> {
+public class ImageLoadTask extends BackgroundTask<Long, Void, Bitmap> {
 
     /**
      * Placeholder drawable linking a view to its load task; the weak reference lets a finished

@@ -14,10 +14,10 @@ import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.p;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.aj;
+import android.support.v7.widget.DefaultItemAnimator;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -45,7 +45,7 @@ import com.norsato.android.widget.CustomSeekBarHint;
  * Fragment that shows the filter, frame, light, texture and adjustment controls
  * and renders the edited preview image.
  */
-public class EffectAdjustFragment extends android.support.v4.app.f  {
+public class EffectAdjustFragment extends android.support.v4.app.Fragment  {
 
     SeekBar adjustmentSeekBar ;
     TextView seekHintView ;
@@ -77,7 +77,7 @@ public class EffectAdjustFragment extends android.support.v4.app.f  {
         public void onStartTrackingTouch(SeekBar arg0) {
             // Show the seekbar hint display
             if ( seekHintView == null ) {
-                seekHintView =  (TextView) p().findViewById(R.id.seekbar_hint) ;
+                seekHintView =  (TextView) getView().findViewById(R.id.seekbar_hint) ;
             }
             seekHintView.setVisibility(View.VISIBLE);
 
@@ -88,7 +88,7 @@ public class EffectAdjustFragment extends android.support.v4.app.f  {
 
             // Hide the seekbar hint display
             if ( seekHintView == null ) {
-                seekHintView =  (TextView) p().findViewById(R.id.seekbar_hint) ;
+                seekHintView =  (TextView) getView().findViewById(R.id.seekbar_hint) ;
             }
             // Rendering waits for the end of the drag; onProgressChanged only stores the value.
             seekHintView.setVisibility(View.INVISIBLE);
@@ -104,7 +104,7 @@ public class EffectAdjustFragment extends android.support.v4.app.f  {
 
             // Check we have a reference to the text hint display view
             if ( seekHintView == null ) {
-                seekHintView =  (TextView) p().findViewById(R.id.seekbar_hint) ;
+                seekHintView =  (TextView) getView().findViewById(R.id.seekbar_hint) ;
             }
 
             // Check we have a reference to the text hint display view layout params
@@ -398,34 +398,34 @@ public class EffectAdjustFragment extends android.support.v4.app.f  {
         filterAdapter.setSelectionListener(new FilterSelectionListener()) ;
 
 
-        RecyclerView recyclerView = (RecyclerView) p().findViewById( R.id.border_RecyclerView );
+        RecyclerView recyclerView = (RecyclerView) getView().findViewById( R.id.border_RecyclerView );
         LinearLayoutManager layoutManager = new LinearLayoutManager( context );
-        layoutManager.b(LinearLayoutManager.HORIZONTAL);
+        layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         recyclerView.setLayoutManager( layoutManager );
         recyclerView.setAdapter( borderAdapter );
-        recyclerView.setItemAnimator( new aj() );
+        recyclerView.setItemAnimator( new DefaultItemAnimator() );
 
-        RecyclerView recyclerView1 = (RecyclerView) p().findViewById( R.id.texture_RecyclerView );
+        RecyclerView recyclerView1 = (RecyclerView) getView().findViewById( R.id.texture_RecyclerView );
         LinearLayoutManager layoutManager1 = new LinearLayoutManager( context );
-        layoutManager1.b(LinearLayoutManager.HORIZONTAL);
+        layoutManager1.setOrientation(LinearLayoutManager.HORIZONTAL);
         recyclerView1.setLayoutManager( layoutManager1 );
         recyclerView1.setAdapter( textureAdapter );
-        recyclerView1.setItemAnimator( new aj() );
+        recyclerView1.setItemAnimator( new DefaultItemAnimator() );
 
 
-        RecyclerView recyclerView2 = (RecyclerView) p().findViewById( R.id.overlay_RecyclerView );
+        RecyclerView recyclerView2 = (RecyclerView) getView().findViewById( R.id.overlay_RecyclerView );
         LinearLayoutManager layoutManager2 = new LinearLayoutManager( context );
-        layoutManager2.b(LinearLayoutManager.HORIZONTAL);
+        layoutManager2.setOrientation(LinearLayoutManager.HORIZONTAL);
         recyclerView2.setLayoutManager( layoutManager2 );
         recyclerView2.setAdapter( overlayAdapter );
-        recyclerView2.setItemAnimator( new aj() );
+        recyclerView2.setItemAnimator( new DefaultItemAnimator() );
 
-        RecyclerView recyclerView3 = (RecyclerView) p().findViewById( R.id.filter_RecyclerView );
+        RecyclerView recyclerView3 = (RecyclerView) getView().findViewById( R.id.filter_RecyclerView );
         LinearLayoutManager layoutManager3 = new LinearLayoutManager( context );
-        layoutManager3.b(LinearLayoutManager.HORIZONTAL);
+        layoutManager3.setOrientation(LinearLayoutManager.HORIZONTAL);
         recyclerView3.setLayoutManager( layoutManager3 );
         recyclerView3.setAdapter( filterAdapter );
-        recyclerView3.setItemAnimator( new aj() );
+        recyclerView3.setItemAnimator( new DefaultItemAnimator() );
 
 
 
@@ -436,7 +436,7 @@ public class EffectAdjustFragment extends android.support.v4.app.f  {
 
         // A stored filterIndex at or past filterAdapter.a() falls back to 0 before the adapter
         // receives it.
-        if ( params.filterIndex >= filterAdapter.a() ) {
+        if ( params.filterIndex >= filterAdapter.getItemCount() ) {
             // Reset filter selection in case the filter set has changed
             params.filterIndex = 0 ;
         }
@@ -468,7 +468,7 @@ public class EffectAdjustFragment extends android.support.v4.app.f  {
         }
         overlayAdapter.setSelectedIndex(params.overlayIndex);
 
-        if ( params.filterIndex >= filterAdapter.a() ) {
+        if ( params.filterIndex >= filterAdapter.getItemCount() ) {
             // Reset filter selection in case the filter set has changed
             params.filterIndex = 0 ;
         }
@@ -483,9 +483,9 @@ public class EffectAdjustFragment extends android.support.v4.app.f  {
 
     private void removeTiltFragment()
     {
-        p transaction = k().a() ;
-        transaction.a( tiltFragment ) ;
-        transaction.b();
+        FragmentTransaction transaction = getFragmentManager().beginTransaction() ;
+        transaction.remove( tiltFragment ) ;
+        transaction.commit();
 
     }
 
@@ -792,9 +792,9 @@ public class EffectAdjustFragment extends android.support.v4.app.f  {
 
 
     @Override
-    public View a(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
 
-        thumbSize = (int) i().getDimension( R.dimen.lib_thumb_save_size );
+        thumbSize = (int) getResources().getDimension( R.dimen.lib_thumb_save_size );
 
         View rootView = layoutInflater.inflate( R.layout.layout_horizontal_fragment, viewGroup, false );
 
@@ -803,10 +803,10 @@ public class EffectAdjustFragment extends android.support.v4.app.f  {
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
-        context = h() ;
-        this.activity = h() ;
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        context = getActivity() ;
+        this.activity = getActivity() ;
     }
 
     public String getButtonLabel(int index)
@@ -818,22 +818,22 @@ public class EffectAdjustFragment extends android.support.v4.app.f  {
     }
 
     @Override
-    public void h( final Bundle aSavedInstanceState   )
+    public void onActivityCreated( final Bundle aSavedInstanceState   )
     {
-        super.h(aSavedInstanceState);
+        super.onActivityCreated(aSavedInstanceState);
 
         // Saved state wins over the arguments; with neither, default parameters are used. params
         // must exist before setupAdapters reads its indexes.
         if (aSavedInstanceState == null) {
 
-            if ( d() != null ) {
-                Bundle savedInstanceState = d() ;
-                this.params = (EffectParams) savedInstanceState.getParcelable( a(  R.string.effect_parameter_bundle_name ) ) ;
+            if ( getArguments() != null ) {
+                Bundle savedInstanceState = getArguments() ;
+                this.params = (EffectParams) savedInstanceState.getParcelable( getString(R.string.effect_parameter_bundle_name ) ) ;
             }
             
         } else {
 
-            this.params = (EffectParams) aSavedInstanceState.getParcelable(a( R.string.effect_parameter_bundle_name ));
+            this.params = (EffectParams) aSavedInstanceState.getParcelable(getString(R.string.effect_parameter_bundle_name ));
         }
 
         if ( this.params == null ) {
@@ -841,8 +841,8 @@ public class EffectAdjustFragment extends android.support.v4.app.f  {
             this.params = new EffectParams() ;
         }
 
-        context = h() ;
-        activity = h() ;
+        context = getActivity() ;
+        activity = getActivity() ;
 
         // Initialize the paints used when drawing bitmaps
         initPaints();
@@ -852,16 +852,16 @@ public class EffectAdjustFragment extends android.support.v4.app.f  {
 
         // Set up the viewflipper controls
 
-        viewSwitcher = (ViewSwitcher) p().findViewById(R.id.viewswitcher);
+        viewSwitcher = (ViewSwitcher) getView().findViewById(R.id.viewswitcher);
 
-        controlFlipper = (ViewFlipper) p().findViewById(R.id.control_container) ;
+        controlFlipper = (ViewFlipper) getView().findViewById(R.id.control_container) ;
 
         slideInLeft = AnimationUtils.loadAnimation(activity, R.anim.anim_slide_in_left);
         slideOutLeft = AnimationUtils.loadAnimation(activity, R.anim.anim_slide_out_left);
         slideInRight = AnimationUtils.loadAnimation(activity, R.anim.anim_slide_in_right);
         slideOutRight = AnimationUtils.loadAnimation(activity, R.anim.anim_slide_out_right);
 
-        currentLabel = (TextView) p().findViewById(R.id.lib_current_adjustmen_label) ;
+        currentLabel = (TextView) getView().findViewById(R.id.lib_current_adjustmen_label) ;
 
         // showPanel switches to the panel view and the next line returns to the main view, so the
         // fragment opens on the main view with the panel for selectedEffect already prepared.
@@ -882,7 +882,7 @@ public class EffectAdjustFragment extends android.support.v4.app.f  {
         }
 
         // Add the listener for seekbar changes
-        adjustmentSeekBar = (SeekBar) p().findViewById(R.id.seek_bar_adjustment);
+        adjustmentSeekBar = (SeekBar) getView().findViewById(R.id.seek_bar_adjustment);
         adjustmentSeekBar.setOnSeekBarChangeListener(seekBarListener);
         
         lightFilterHelper = new LightFilterHelper( context ) ;
@@ -909,20 +909,20 @@ public class EffectAdjustFragment extends android.support.v4.app.f  {
             // showPanel index into this array.
             effectButtons = new Button[14] ;
 
-            effectButtons[0] = (Button)p().findViewById( R.id.button_fx ) ;
-            effectButtons[1] = (Button) p().findViewById(R.id.button_frame);
-            effectButtons[2] = (Button) p().findViewById(R.id.button_light);
-            effectButtons[3] = (Button) p().findViewById(R.id.button_texture);
-            effectButtons[4] = (Button) p().findViewById(R.id.button_brightness);
-            effectButtons[6] = (Button) p().findViewById(R.id.button_contrast);
-            effectButtons[5] = (Button) p().findViewById(R.id.button_temperature);
-            effectButtons[7] = (Button) p().findViewById(R.id.button_saturation);
-            effectButtons[8] = (Button) p().findViewById(R.id.button_tint);
-            effectButtons[9] = (Button) p().findViewById(R.id.button_sharpen);
-            effectButtons[10] = (Button) p().findViewById(R.id.button_blur);
-            effectButtons[11] = (Button) p().findViewById(R.id.button_highlights);
-            effectButtons[12] = (Button) p().findViewById(R.id.button_shadows);
-            effectButtons[13] = (Button) p().findViewById(R.id.button_tilt_shift);
+            effectButtons[0] = (Button)getView().findViewById( R.id.button_fx ) ;
+            effectButtons[1] = (Button) getView().findViewById(R.id.button_frame);
+            effectButtons[2] = (Button) getView().findViewById(R.id.button_light);
+            effectButtons[3] = (Button) getView().findViewById(R.id.button_texture);
+            effectButtons[4] = (Button) getView().findViewById(R.id.button_brightness);
+            effectButtons[6] = (Button) getView().findViewById(R.id.button_contrast);
+            effectButtons[5] = (Button) getView().findViewById(R.id.button_temperature);
+            effectButtons[7] = (Button) getView().findViewById(R.id.button_saturation);
+            effectButtons[8] = (Button) getView().findViewById(R.id.button_tint);
+            effectButtons[9] = (Button) getView().findViewById(R.id.button_sharpen);
+            effectButtons[10] = (Button) getView().findViewById(R.id.button_blur);
+            effectButtons[11] = (Button) getView().findViewById(R.id.button_highlights);
+            effectButtons[12] = (Button) getView().findViewById(R.id.button_shadows);
+            effectButtons[13] = (Button) getView().findViewById(R.id.button_tilt_shift);
 
         }
 
@@ -941,7 +941,7 @@ public class EffectAdjustFragment extends android.support.v4.app.f  {
      */
       Bitmap loadPatternBitmap(int index) 
      {
-         if ( !m() ) {
+         if ( !isAdded() ) {
              return null ;
          }
 
@@ -957,7 +957,7 @@ public class EffectAdjustFragment extends android.support.v4.app.f  {
          }
 
          // An inSampleSize of 2 decodes at half width and height, a quarter of the pixels.
-         Bitmap patternBitmap = BitmapFactory.decodeResource(i(), PatternAssets.overlayIds[index], options);
+         Bitmap patternBitmap = BitmapFactory.decodeResource(getResources(), PatternAssets.overlayIds[index], options);
          // Other configs are copied to ARGB_8888, and the decoded original is recycled when the
          // copy is a distinct bitmap.
          if ( patternBitmap.getConfig() != Bitmap.Config.ARGB_8888 ) {
@@ -1024,7 +1024,7 @@ public class EffectAdjustFragment extends android.support.v4.app.f  {
              // from selectedEffect.
              selectedEffect = effectId ;
 
-             if ( p() != null ) {
+             if ( getView() != null ) {
                  showPanel( selectedEffect) ;
              }
          }
@@ -1032,14 +1032,14 @@ public class EffectAdjustFragment extends android.support.v4.app.f  {
      }
      
      @Override
-     public void f(Bundle bundle) {
+     public void onCreate(Bundle bundle) {
 
-         super.f(bundle);
+         super.onCreate(bundle);
 
          // Release all cached resources if we have set the cache release flag
                  if ( releaseCacheOnDestroy ) {
              // releaseCacheOnDestroy is static, so setting it affects every instance.
-             PatternAssets.releaseCache( h() );
+             PatternAssets.releaseCache( getActivity() );
          }
 
          progressDialog = null;
@@ -1073,7 +1073,7 @@ public class EffectAdjustFragment extends android.support.v4.app.f  {
 	    // this.
 	    viewSwitcher.setDisplayedChild(0);
 	    if (autoSetView==null) {
-	      autoSetView=p().findViewById(R.id.button_auto_set_parameters);
+	      autoSetView=getView().findViewById(R.id.button_auto_set_parameters);
       }
 	    // Hidden for every panel here; only the adjustment panels show it again below.
 	    autoSetView.setVisibility(View.INVISIBLE);
@@ -1187,28 +1187,28 @@ public class EffectAdjustFragment extends android.support.v4.app.f  {
 	 * @param bundle
 	 */
 	@Override
-	public void j( final Bundle bundle ) {
+	public void onSaveInstanceState( final Bundle bundle ) {
 
         // Save parameters
-        bundle.putParcelable( a( R.string.effect_parameter_bundle_name ), params ) ;
+        bundle.putParcelable( getString(R.string.effect_parameter_bundle_name ), params ) ;
 
 		// params is written before super.j, under the same key h(Bundle) reads.
-		super.j(bundle);
+		super.onSaveInstanceState(bundle);
 
 	}
 
 
     @Override
-    public void s() {
-        super.s();
+    public void onPause() {
+        super.onPause();
         if (progressDialog != null) {
             progressDialog.dismiss();
         }
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     /** The size of the source image */
@@ -1392,7 +1392,7 @@ public class EffectAdjustFragment extends android.support.v4.app.f  {
         @Override
         protected Void doInBackground(Void... voids) {
 
-            if ( EffectAdjustFragment.this.m() ) {
+            if ( EffectAdjustFragment.this.isAdded() ) {
 
                 // previewBitmap is reused between renders and reset to the source first, so
                 // effects never accumulate across renders. setSourceBitmap nulls it so that a new
@@ -1427,7 +1427,7 @@ public class EffectAdjustFragment extends android.support.v4.app.f  {
                     // The blurred overlay is built only when a tilt mode is active, and it is kept
                     // until recycleOverlay clears it.
                     if ( overlayBitmap == null ) {
-                        loadOverlayBitmap( EffectAdjustFragment.this.h() ) ;
+                        loadOverlayBitmap( EffectAdjustFragment.this.getActivity() ) ;
                     }
                 }
 
@@ -1441,7 +1441,7 @@ public class EffectAdjustFragment extends android.support.v4.app.f  {
 
                 }
 
-                if ( EffectAdjustFragment.this.m() ) {
+                if ( EffectAdjustFragment.this.isAdded() ) {
                     // Apply all remaining effects
                     applyAllEffects(previewBitmap);
                     return null;
@@ -1470,7 +1470,7 @@ public class EffectAdjustFragment extends android.support.v4.app.f  {
 
             // resultListener must be set before a render completes while m() holds, since it is
             // called here without a null check.
-            if ( !EffectAdjustFragment.this.m() ) {
+            if ( !EffectAdjustFragment.this.isAdded() ) {
                 return ;
             }
             // send the rendered bitmap back to the callback
@@ -1642,7 +1642,7 @@ public class EffectAdjustFragment extends android.support.v4.app.f  {
         // to goBackToMain.
         if ( tiltFragment != null ){
 
-            if ( tiltFragment.n() ) {
+            if ( tiltFragment.isVisible() ) {
                 tiltFragment.onBackPressed() ;
                 removeTiltFragment();
                 return true ;
@@ -1678,7 +1678,7 @@ public class EffectAdjustFragment extends android.support.v4.app.f  {
         synchronized (this) {
 
             // Index 0 is no border
-            if ( m() && patternIndex != 0 && PatternAssets.borderIds.length > patternIndex ) {
+            if ( isAdded() && patternIndex != 0 && PatternAssets.borderIds.length > patternIndex ) {
 
                 // Indexes past the end of borderIds draw nothing as well.
                 Paint paint = new Paint( Paint.ANTI_ALIAS_FLAG );
@@ -1691,8 +1691,8 @@ public class EffectAdjustFragment extends android.support.v4.app.f  {
                 Matrix matrix = new Matrix();
 
                 // Pick the pattern resource set by flag
-                Bitmap patternBitmap = fullWidth ? BitmapFactory.decodeResource(i(), PatternAssets.borderThumbIds[patternIndex] ) :
-                        BitmapFactory.decodeResource(i(), PatternAssets.borderIds[patternIndex] );
+                Bitmap patternBitmap = fullWidth ? BitmapFactory.decodeResource(getResources(), PatternAssets.borderThumbIds[patternIndex] ) :
+                        BitmapFactory.decodeResource(getResources(), PatternAssets.borderIds[patternIndex] );
 
                 // x and y are scaled separately so the pattern fills the bitmap even when aspect
                 // ratios differ: a 1000 x 800 bitmap over a 500 x 500 pattern gives 2.0 and 1.6.
@@ -1915,10 +1915,10 @@ public class EffectAdjustFragment extends android.support.v4.app.f  {
       
       updateButtonLabel(-1);
 
-      final android.support.v4.app.k fm =	k();
+      final android.support.v4.app.FragmentManager fm =	getFragmentManager();
 
       // Get an existing tilt fragment from the fragment manager
-      tiltFragment = ( TiltShiftFragment ) fm.a( "my_tilt_fragment" );
+      tiltFragment = ( TiltShiftFragment ) fm.findFragmentByTag( "my_tilt_fragment" );
 
       // Create the fragment if it does not exist yet
       if( tiltFragment == null ) {
@@ -1939,7 +1939,7 @@ public class EffectAdjustFragment extends android.support.v4.app.f  {
           }
           
           // Load the overlay bitmap
-          loadOverlayBitmap( h() );
+          loadOverlayBitmap( getActivity() );
 
           applyLightBlur(previewBitmap);
           
@@ -1963,9 +1963,9 @@ public class EffectAdjustFragment extends android.support.v4.app.f  {
                           params.tiltParams = result ;
                           
                           // Remove the tilt fragment instance
-                          p transaction = fm.a() ;
-                  transaction.a( tiltFragment ) ;
-                  transaction.b();
+                          FragmentTransaction transaction = fm.beginTransaction() ;
+                  transaction.remove( tiltFragment ) ;
+                  transaction.commit();
 
                   // Render the preview
                           startRender();
@@ -1989,14 +1989,14 @@ public class EffectAdjustFragment extends android.support.v4.app.f  {
           });
 
           // Add the fragment instance to its container
-           p transaction = fm.a() ;
+           FragmentTransaction transaction = fm.beginTransaction() ;
 
-          transaction.a(
+          transaction.add(
                   R.id.lyrebird_lib_tilt_fragment_container,
                           tiltFragment,
                  "my_tilt_fragment" );
 
-          transaction.b ();
+          transaction.commit();
       }
 
       // Show the previously created fragment again
@@ -2005,7 +2005,7 @@ public class EffectAdjustFragment extends android.support.v4.app.f  {
           // A reused fragment receives only the bitmaps it lacks; bitmaps it already holds are
           // kept.
           if ( overlayBitmap == null ) {
-              loadOverlayBitmap( h() ) ;
+              loadOverlayBitmap( getActivity() ) ;
           }
 
           // Fill in bitmaps the fragment does not have yet
@@ -2018,10 +2018,10 @@ public class EffectAdjustFragment extends android.support.v4.app.f  {
               tiltFragment.blurBitmap = overlayBitmap ;
           }
 
-                  k()
-                  .a()
-                  .c(tiltFragment)
-                  .b();
+                  getFragmentManager()
+                  .beginTransaction()
+                  .show(tiltFragment)
+                  .commit();
           
       }
 
@@ -2159,7 +2159,7 @@ public class EffectAdjustFragment extends android.support.v4.app.f  {
     public void drawBlendLayer( Bitmap bitmap, int patternIndex, boolean fullWidth ){
 
         // Index 0 is no texture
-        if (patternIndex == 0 || !m()){
+        if (patternIndex == 0 || !isAdded()){
             return;
         }
 
@@ -2190,7 +2190,7 @@ public class EffectAdjustFragment extends android.support.v4.app.f  {
         Bitmap patternBitmap;
 
         if ( fullWidth ) {
-            patternBitmap = BitmapFactory.decodeResource(i(), PatternAssets.textureThumbIds[patternIndex] );
+            patternBitmap = BitmapFactory.decodeResource(getResources(), PatternAssets.textureThumbIds[patternIndex] );
         }
         else {
 
@@ -2199,7 +2199,7 @@ public class EffectAdjustFragment extends android.support.v4.app.f  {
             options.inSampleSize = PatternAssets.getTotalMemory() > 1.024e7  ? 1 : 2 ;
 
 
-            patternBitmap = BitmapFactory.decodeResource(i(), PatternAssets.textureIds[patternIndex], options);
+            patternBitmap = BitmapFactory.decodeResource(getResources(), PatternAssets.textureIds[patternIndex], options);
         }
 
         // The X scale factor

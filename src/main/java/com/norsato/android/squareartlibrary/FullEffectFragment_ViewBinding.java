@@ -15,9 +15,9 @@ public class FullEffectFragment_ViewBinding implements Unbinder {
     public FullEffectFragment_ViewBinding(FullEffectFragment target, View source) {
         this.target = target;
 
-        target.header = butterknife.a.a_2.a(source, R.id.full_fragment_apply_filter_header, "field 'header'");
-        target.imageView = butterknife.a.a_2.a(source, R.id.imageView1, "field 'imageView'", ImageView.class);
-        target.mTxtTitle = butterknife.a.a_2.a(source, R.id.txt_fragment_effect_title, "field 'mTxtTitle'", TextView.class);
+        target.header = butterknife.internal.Utils.findRequiredView(source, R.id.full_fragment_apply_filter_header, "field 'header'");
+        target.imageView = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.imageView1, "field 'imageView'", ImageView.class);
+        target.mTxtTitle = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.txt_fragment_effect_title, "field 'mTxtTitle'", TextView.class);
     }
 
     @Override

@@ -40,7 +40,7 @@ import java.util.List;
  * pick is held both in the Sticker's selectState and in selectedStickers, so the two must stay in
  * step.
  */
-public class StickerGalleryFragment extends android.support.v4.app.f implements
+public class StickerGalleryFragment extends android.support.v4.app.Fragment implements
         AdapterView.OnItemClickListener {
 
   final int maxSelection = 12;
@@ -68,7 +68,7 @@ public class StickerGalleryFragment extends android.support.v4.app.f implements
   StickerCallback callback;
 
   @BindView(R.id.layout_gallery_fragment_drawer)
-  android.support.v4.widget.f drawerLayout;
+  android.support.v4.widget.DrawerLayout drawerLayout;
   @BindView(R.id.textView_header)
   TextView headerText;
   @BindView(R.id.sticker_nav_drawer)
@@ -102,7 +102,7 @@ public class StickerGalleryFragment extends android.support.v4.app.f implements
   }
 
   private void initGrid() {
-    gridView = (GridView) p().findViewById(R.id.gridView);
+    gridView = (GridView) getView().findViewById(R.id.gridView);
     if (stickerGroups == null) {
       buildStickerGroups();
     }
@@ -127,26 +127,26 @@ public class StickerGalleryFragment extends android.support.v4.app.f implements
   }
 
   @Override
-  public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
     View ret;
     ret = inflater.inflate(R.layout.sticker_fragment_gallery, container, false);
-    unbinder = ButterKnife.a(this, ret);
+    unbinder = ButterKnife.bind(this, ret);
     if (progressBar != null) {
       progressBar.setVisibility(View.INVISIBLE);
     }
-    headerText.setText(String.format(a(R.string.bp_sticker_items_selected_zero), maxSelection));
+    headerText.setText(String.format(getString(R.string.bp_sticker_items_selected_zero), maxSelection));
     ret.findViewById(R.id.imb_fragment_sticker_menu).setOnClickListener(clickListener);
     // only the FontStudioOverlay build uses its own bar background
     if ("SweetCameraSelfie".equals("FontStudioOverlay")) {
       mLlBackground
-          .setBackgroundColor(android.support.v4.content.a_2.c(context, R.color.bp_sticker_bar_background_font_studio_project));
+          .setBackgroundColor(android.support.v4.content.ContextCompat.getColor(context, R.color.bp_sticker_bar_background_font_studio_project));
     }
     ret.findViewById(R.id.sticker_gallery_ok).setOnClickListener(clickListener);
     showAnimation = AnimationUtils
-        .loadAnimation(h(), R.anim.anim_slide_in_left_galler_toggle);
+        .loadAnimation(getActivity(), R.anim.anim_slide_in_left_galler_toggle);
     hideAnimation = AnimationUtils
-        .loadAnimation(h(), R.anim.anim_slide_out_left_gallery_toggle);
+        .loadAnimation(getActivity(), R.anim.anim_slide_out_left_gallery_toggle);
     // Keeps the end frame once the animation finishes, so the toggle stays where it slid to.
     showAnimation.setFillAfter(true);
     hideAnimation.setFillAfter(true);
@@ -154,7 +154,7 @@ public class StickerGalleryFragment extends android.support.v4.app.f implements
     // Posted so the width is read after layout; before layout getWidth() returns 0.
     toggleButton.post(new ToggleLayoutTask());
     loadNavItems();
-    StickerNavAdapter navAdapter = new StickerNavAdapter(h(), navItems);
+    StickerNavAdapter navAdapter = new StickerNavAdapter(getActivity(), navItems);
     View header = inflater.inflate(R.layout.layout_sticker_header, null, false);
     // The header is added before setAdapter, as older ListView versions require, and cannot be
     // selected. It takes position 0, so group n sits at list position n + 1. Hence the + 1 below
@@ -168,10 +168,10 @@ public class StickerGalleryFragment extends android.support.v4.app.f implements
   }
 
   @Override
-  public void a(Activity activity) {
-    super.a(activity);
-    context = h();
-    this.activity = h();
+  public void onAttach(Activity activity) {
+    super.onAttach(activity);
+    context = getActivity();
+    this.activity = getActivity();
   }
 
   public void setCallback(StickerCallback callback) {
@@ -183,8 +183,8 @@ public class StickerGalleryFragment extends android.support.v4.app.f implements
    * clear paths reset while the fragment may be hidden.
    */
   @Override
-  public void a(boolean hidden) {
-    super.a(hidden);
+  public void onHiddenChanged(boolean hidden) {
+    super.onHiddenChanged(hidden);
 
     if (gridView != null && !hidden) {
       gridAdapter.notifyDataSetChanged();
@@ -207,7 +207,7 @@ public class StickerGalleryFragment extends android.support.v4.app.f implements
    * Clearing resets selectState in every group, not only the visible one.
    */
   public void toggleDrawer() {
-    if (drawerLayout.e(Gravity.LEFT)) {
+    if (drawerLayout.isDrawerOpen(Gravity.LEFT)) {
 
       for (Sticker[] row : stickerGroups) {
         for (Sticker item : row) {
@@ -218,7 +218,7 @@ public class StickerGalleryFragment extends android.support.v4.app.f implements
       callback.onClear();
     } else {
 
-      drawerLayout.h(navList);
+      drawerLayout.openDrawer(navList);
     }
   }
 
@@ -305,13 +305,13 @@ public class StickerGalleryFragment extends android.support.v4.app.f implements
     if (headerText != null) {
       // The two ints are added before the string is joined, so 2 preselected and 3 chosen print as
       // "5" followed by the formatted text.
-      headerText.setText(preselectedCount + selectedStickers.size() + String.format(a(R.string.bp_sticker_items_selected), maxSelection));
+      headerText.setText(preselectedCount + selectedStickers.size() + String.format(getString(R.string.bp_sticker_items_selected), maxSelection));
     }
   }
 
   @Override
-  public void h(Bundle savedInstanceState) {
-    super.h(savedInstanceState);
+  public void onActivityCreated(Bundle savedInstanceState) {
+    super.onActivityCreated(savedInstanceState);
     initGrid();
     setupHooks();
     if (drawerLayout != null) {
@@ -320,8 +320,8 @@ public class StickerGalleryFragment extends android.support.v4.app.f implements
   }
 
   @Override
-  public void j(Bundle savedInstanceState) {
-    super.j(savedInstanceState);
+  public void onSaveInstanceState(Bundle savedInstanceState) {
+    super.onSaveInstanceState(savedInstanceState);
 
   }
 
@@ -335,7 +335,7 @@ public class StickerGalleryFragment extends android.support.v4.app.f implements
         && gridAdapter.stickers[position].selectState == 0) {
 
       AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context);
-      dialogBuilder.setMessage(String.format(a(R.string.bp_sticker_choose_limit), maxSelection));
+      dialogBuilder.setMessage(String.format(getString(R.string.bp_sticker_choose_limit), maxSelection));
       dialogBuilder.setPositiveButton("OK", new EmptyDialogListener());
       AlertDialog dialog = dialogBuilder.create();
       dialog.show();
@@ -375,18 +375,18 @@ public class StickerGalleryFragment extends android.support.v4.app.f implements
     } else {
       selectedStickers.add(gridAdapter.stickers[position]);
     }
-    headerText.setText( preselectedCount + selectedStickers.size() + String.format(a(R.string.bp_sticker_items_selected), maxSelection));
+    headerText.setText( preselectedCount + selectedStickers.size() + String.format(getString(R.string.bp_sticker_items_selected), maxSelection));
   }
 
   @Override
-  public void q() {
-    super.q();
+  public void onResume() {
+    super.onResume();
   }
 
   @Override
-  public void u() {
-    super.u();
-    unbinder.a();
+  public void onDestroyView() {
+    super.onDestroyView();
+    unbinder.unbind();
   }
 
   public interface StickerCallback {
@@ -422,7 +422,7 @@ public class StickerGalleryFragment extends android.support.v4.app.f implements
         }
         selectedStickers.clear();
         if (callback == null) {
-          h().f().a().b(self).c();
+          getActivity().getSupportFragmentManager().beginTransaction().hide(self).commitAllowingStateLoss();
           return;
         }
 
@@ -441,7 +441,7 @@ public class StickerGalleryFragment extends android.support.v4.app.f implements
           if (callback != null) {
             callback.onConfirm(selectedArray);
           } else {
-            h().f().a().b(self).c();
+            getActivity().getSupportFragmentManager().beginTransaction().hide(self).commitAllowingStateLoss();
           }
         }
       }
@@ -455,8 +455,8 @@ public class StickerGalleryFragment extends android.support.v4.app.f implements
           if (progressBar != null) {
             progressBar.setVisibility(View.INVISIBLE);
           }
-          if (h() != null) {
-            h().f().a().b(self).c();
+          if (getActivity() != null) {
+            getActivity().getSupportFragmentManager().beginTransaction().hide(self).commitAllowingStateLoss();
           }
         }
       }
@@ -468,7 +468,7 @@ public class StickerGalleryFragment extends android.support.v4.app.f implements
     @Override
     public boolean onTouch(View v, MotionEvent event) {
       // Returns true so every touch on the toggle is consumed, whatever the action.
-      drawerLayout.h(navList);
+      drawerLayout.openDrawer(navList);
       return true;
     }
   }
@@ -485,28 +485,28 @@ public class StickerGalleryFragment extends android.support.v4.app.f implements
 
     @Override
     public void run() {
-      drawerLayout.h(navList);
+      drawerLayout.openDrawer(navList);
     }
   }
 
-  class ToggleDrawerListener extends android.support.v4.widget.f.f_2 {
+  class ToggleDrawerListener extends android.support.v4.widget.DrawerLayout.SimpleDrawerListener {
 
     @SuppressLint("NewApi")
     @Override
-    public void a(View drawerView) {
+    public void onDrawerOpened(View drawerView) {
 
     }
 
     @Override
-    public void a(int newState) {
+    public void onDrawerStateChanged(int newState) {
       if (newState == 2) {
-        drawerLayout.e(Gravity.LEFT);
+        drawerLayout.isDrawerOpen(Gravity.LEFT);
       }
     }
 
     @SuppressLint("NewApi")
     @Override
-    public void a(View drawerView, float slideOffset) {
+    public void onDrawerSlide(View drawerView, float slideOffset) {
       // The width can still be 0 if the drawer moves before the posted measurement runs, so it is
       // measured here on demand.
       if (toggleWidth <= 0) {
@@ -523,8 +523,8 @@ public class StickerGalleryFragment extends android.support.v4.app.f implements
 
     @SuppressLint("NewApi")
     @Override
-    public void b(View drawerView) {
-      super.b(drawerView);
+    public void onDrawerClosed(View drawerView) {
+      super.onDrawerClosed(drawerView);
 
     }
   }
@@ -533,12 +533,12 @@ public class StickerGalleryFragment extends android.support.v4.app.f implements
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-      drawerLayout.i(navList);
+      drawerLayout.closeDrawer(navList);
       if("SweetCameraSelfie".equals("FontStudioOverlay")){
         mLlBackground.setBackgroundColor(position == 1 ?
-            android.support.v4.content.a_2.c(context, R.color.bp_sticker_bar_background_font_studio_project)
+            android.support.v4.content.ContextCompat.getColor(context, R.color.bp_sticker_bar_background_font_studio_project)
             :
-            android.support.v4.content.a_2.c(context, R.color.bp_sticker_bar_background));
+            android.support.v4.content.ContextCompat.getColor(context, R.color.bp_sticker_bar_background));
       }
       // position includes the header, so the group index is position - 1. Tapping the row already
       // shown only runs the drawer call.

@@ -68,7 +68,7 @@ public class StickerNavAdapter extends BaseAdapter {
 
     if ("SweetCameraSelfie".equals("FontStudioOverlay")) {
       if (position==0) {
-        holder.icon.setColorFilter(android.support.v4.content.a_2.c(context, R.color.black_30), PorterDuff.Mode.MULTIPLY);
+        holder.icon.setColorFilter(android.support.v4.content.ContextCompat.getColor(context, R.color.black_30), PorterDuff.Mode.MULTIPLY);
       }
     }
     // Both branches are needed because a recycled row keeps the badge state of its previous item.

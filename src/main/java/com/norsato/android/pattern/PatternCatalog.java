@@ -14,7 +14,7 @@ import java.util.ArrayList;
  * Static tables of built-in pattern drawables, plus helpers that build PatternItem lists from
  * these tables and from pattern folders on storage.
  */
-public class PatternCatalog2 {
+public class PatternCatalog {
     /**
      * Entries 0 and 1 are the no-pattern and color-picker items. Group icons start at index 2,
      * which loadBuiltInPatterns relies on.
