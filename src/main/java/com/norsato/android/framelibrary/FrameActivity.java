@@ -602,6 +602,7 @@ public class FrameActivity extends FragmentActivity {
         float scaleStep = 0.05f;
         Paint imagePaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
         Paint maskPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
+        Paint overlayPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
         float[] centerPoint = new float[2];
         float screenWidth;
         RectF layerRect = new RectF();
@@ -718,6 +719,10 @@ public class FrameActivity extends FragmentActivity {
                 }
             } else {
                 layerRect.set(0, 0, FrameActivity.this.screenWidth, screenHeight);
+
+                if (squareBitmap != null && !squareBitmap.isRecycled()) {
+                    canvas.drawBitmap(squareBitmap, overlayMatrix, overlayPaint);
+                }
 
                 if (backgroundBitmap != null && !backgroundBitmap.isRecycled()) {
                     // Draws the mask and the photo into an offscreen layer, so SRC_IN on maskPaint
