@@ -294,7 +294,7 @@ public class FrameActivity extends FragmentActivity {
     }
 
     private void loadImage(String path, int reqSize) {
-        if (squareBitmap != null)
+        if (squareBitmap != null && squareBitmap != originalBitmap)
             squareBitmap.recycle();
 
         // Loaded at half the requested size because this image is only used as a blurred backdrop.
