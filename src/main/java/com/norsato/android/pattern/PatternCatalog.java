@@ -128,6 +128,35 @@ public class PatternCatalog {
     };
 
     /**
+     * Sticker groups, one row per fixed drawer entry of StickerGalleryFragment.loadNavItems, in
+     * that order; each row holds the family its entry's icon names, the icon first.
+     */
+    public static final int[][] patterns = {
+            {R.drawable.list_sticker_cat_face_014, R.drawable.list_sticker_cat_face_001,
+                    R.drawable.list_sticker_cat_face_002, R.drawable.list_sticker_cat_face_003},
+            {R.drawable.list_sticker_dog_face_004, R.drawable.list_sticker_dog_face_001,
+                    R.drawable.list_sticker_dog_face_002, R.drawable.list_sticker_dog_face_003},
+            {R.drawable.list_sticker_cute_07, R.drawable.list_sticker_cute_01,
+                    R.drawable.list_sticker_cute_02, R.drawable.list_sticker_cute_03},
+            {R.drawable.list_sticker_emoji_36, R.drawable.list_sticker_emoji_01,
+                    R.drawable.list_sticker_emoji_02, R.drawable.list_sticker_emoji_03},
+            {R.drawable.list_sticker_flower_crown_18, R.drawable.list_sticker_flower_crown_01,
+                    R.drawable.list_sticker_flower_crown_02, R.drawable.list_sticker_flower_crown_03},
+            {R.drawable.list_sticker_glasses_18, R.drawable.list_sticker_glasses_01,
+                    R.drawable.list_sticker_glasses_02, R.drawable.list_sticker_glasses_03},
+            {R.drawable.list_sticker_hair_10, R.drawable.list_sticker_hair_01,
+                    R.drawable.list_sticker_hair_02, R.drawable.list_sticker_hair_03},
+            {R.drawable.list_sticker_hat_22, R.drawable.list_sticker_hat_01,
+                    R.drawable.list_sticker_hat_02, R.drawable.list_sticker_hat_03},
+            {R.drawable.list_sticker_love_14, R.drawable.list_sticker_love_01,
+                    R.drawable.list_sticker_love_02, R.drawable.list_sticker_love_03},
+            {R.drawable.list_sticker_sparkles_12, R.drawable.list_sticker_sparkles_01,
+                    R.drawable.list_sticker_sparkles_02, R.drawable.list_sticker_sparkles_03},
+            {R.drawable.list_sticker_text_26, R.drawable.list_sticker_text_01,
+                    R.drawable.list_sticker_text_02, R.drawable.list_sticker_text_03},
+    };
+
+    /**
      * The order is fixed: no-pattern, color picker, one icon per pattern folder, then the built-in
      * group icons. With 3 folders holding one icon each, the list has 2 + 3 + 6 = 11 items.
      */
