@@ -492,6 +492,38 @@ public class EffectAdjustFragment extends android.support.v4.app.Fragment  {
 
     private static void applyBlur(Bitmap sourceBitmap, int pixelRadius, final float blurRestoreFrac )
     {
+        // Halve the image until one pixel spans the radius, then draw it back scaled up over the
+        // original with the blur fraction as its opacity.
+        Bitmap small = sourceBitmap;
+        for (int scale = 1; scale < pixelRadius; scale *= 2) {
+            small = Bitmap.createScaledBitmap(small, Math.max(1, small.getWidth() / 2), Math.max(1, small.getHeight() / 2), true);
+        }
+        Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
+        paint.setAlpha(Math.round(255 * blurRestoreFrac));
+        new Canvas(sourceBitmap).drawBitmap(small, null, new Rect(0, 0, sourceBitmap.getWidth(), sourceBitmap.getHeight()), paint);
+    }
+
+    /**
+     * Sharpen the bitmap in place: every pixel is pushed away from a blurred copy by the amount
+     */
+    private static void applySharpen(Bitmap bitmap, float amount)
+    {
+        int w = bitmap.getWidth(), h = bitmap.getHeight();
+        Bitmap blurred = bitmap.copy(Bitmap.Config.ARGB_8888, true);
+        applyBlur(blurred, 2, 1f);
+        int[] pixels = new int[w * h], soft = new int[w * h];
+        bitmap.getPixels(pixels, 0, w, 0, 0, w, h);
+        blurred.getPixels(soft, 0, w, 0, 0, w, h);
+        blurred.recycle();
+        for (int i = 0; i < pixels.length; i++) {
+            int result = pixels[i] & 0xFF000000;
+            for (int shift = 0; shift < 24; shift += 8) {
+                int c = (pixels[i] >> shift) & 255;
+                result |= Math.max(0, Math.min(255, Math.round(c + amount * (c - ((soft[i] >> shift) & 255))))) << shift;
+            }
+            pixels[i] = result;
+        }
+        bitmap.setPixels(pixels, 0, w, 0, 0, w, h);
     }
 
     /**
@@ -499,6 +531,47 @@ public class EffectAdjustFragment extends android.support.v4.app.Fragment  {
      */
     private static void applyTonalAdjustments(Bitmap bitmap, int brightness, int contrast, int temp, float saturation, int tint, float shadows, float highlights)
     {
+        // Temperature trades blue for red, tint takes green away (towards magenta) or adds it.
+        grade(bitmap, saturation, 1 + contrast / 50f, brightness * 2 + temp, brightness * 2 - tint, brightness * 2 - temp);
+        if ( shadows > 0 || highlights > 0 ) {
+            // Shadows lift the dark tones, highlights pull the bright ones down.
+            int[] curve = new int[256];
+            for (int i = 0; i < 256; i++) {
+                float v = i / 255f;
+                curve[i] = Math.round(255 * (v + 0.6f * shadows * (1 - v) * (1 - v) - 0.6f * highlights * v * v));
+            }
+            int w = bitmap.getWidth(), h = bitmap.getHeight();
+            int[] pixels = new int[w * h];
+            bitmap.getPixels(pixels, 0, w, 0, 0, w, h);
+            for (int i = 0; i < pixels.length; i++) {
+                int c = pixels[i];
+                pixels[i] = (c & 0xFF000000) | curve[(c >> 16) & 255] << 16 | curve[(c >> 8) & 255] << 8 | curve[c & 255];
+            }
+            bitmap.setPixels(pixels, 0, w, 0, 0, w, h);
+        }
+    }
+
+    /**
+     * Draw the bitmap onto itself through a 4 x 5 colour matrix
+     */
+    private static void applyColorMatrix(Bitmap bitmap, float... matrix)
+    {
+        Paint paint = new Paint();
+        paint.setColorFilter(new android.graphics.ColorMatrixColorFilter(matrix));
+        new Canvas(bitmap).drawBitmap(bitmap, 0, 0, paint);
+    }
+
+    /**
+     * Saturation (1 unchanged), then contrast around mid gray (1 unchanged), then a shift per channel
+     */
+    private static void grade(Bitmap bitmap, float saturation, float contrast, float red, float green, float blue)
+    {
+        android.graphics.ColorMatrix matrix = new android.graphics.ColorMatrix();
+        matrix.setSaturation(saturation);
+        float shift = 128 * (1 - contrast);
+        matrix.postConcat(new android.graphics.ColorMatrix(new float[] { contrast, 0, 0, 0, shift + red,
+                0, contrast, 0, 0, shift + green, 0, 0, contrast, 0, shift + blue, 0, 0, 0, 1, 0 }));
+        applyColorMatrix(bitmap, matrix.getArray());
     }
 
 
@@ -555,67 +628,67 @@ public class EffectAdjustFragment extends android.support.v4.app.Fragment  {
         return 1 ;
     }
 
-    private static void applyStep03( Bitmap bitmap ) {}
+    private static void applyStep03( Bitmap bitmap ) { grade(bitmap, 0.6f, 0.9f, 30, 10, -20); }
 
-    private static void applyStep04( Bitmap bitmap ) {}
+    private static void applyStep04( Bitmap bitmap ) { grade(bitmap, 1f, 1f, -25, 0, 35); }
 
-    private static void applyStep05( Bitmap bitmap ) {}
+    private static void applyStep05( Bitmap bitmap ) { grade(bitmap, 1.1f, 1f, 35, 10, -30); }
 
-    private static void applyStep06( Bitmap bitmap ) {}
+    private static void applyStep06( Bitmap bitmap ) { grade(bitmap, 1.6f, 1.2f, 0, 0, 0); }
 
-    private static void applyStep07( Bitmap bitmap ) {}
+    private static void applyStep07( Bitmap bitmap ) { grade(bitmap, 0.7f, 0.7f, 15, 15, 15); }
 
-    private static void applyStep08( Bitmap bitmap ) {}
+    private static void applyStep08( Bitmap bitmap ) { grade(bitmap, 0f, 1.5f, 0, 0, 0); }
 
-    private static void applyStep09( Bitmap bitmap ) {}
+    private static void applyStep09( Bitmap bitmap ) { applyColorMatrix(bitmap, -1, 0, 0, 0, 255, 0, -1, 0, 0, 255, 0, 0, -1, 0, 255, 0, 0, 0, 1, 0); }
 
-    private static void applyStep10( Bitmap bitmap ) {}
+    private static void applyStep10( Bitmap bitmap ) { applyColorMatrix(bitmap, 0, 0, 1, 0, 0, 0, 1, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 1, 0); }
 
-    private static void applyStep11( Bitmap bitmap ) {}
+    private static void applyStep11( Bitmap bitmap ) { grade(bitmap, 0.8f, 1.1f, -20, 30, -20); }
 
-    private static void applyStep12( Bitmap bitmap ) {}
+    private static void applyStep12( Bitmap bitmap ) { grade(bitmap, 1f, 1f, 30, -25, 30); }
 
-    private static void applyStep13( Bitmap bitmap ) {}
+    private static void applyStep13( Bitmap bitmap ) { applyColorMatrix(bitmap, 0.1f, 0.2f, 0.05f, 0, 0, 0.2f, 0.4f, 0.1f, 0, 20, 0.3f, 0.6f, 0.15f, 0, 60, 0, 0, 0, 1, 0); }
 
-    private static void applyStep14( Bitmap bitmap ) {}
+    private static void applyStep14( Bitmap bitmap ) { grade(bitmap, 0.9f, 0.9f, 40, 40, 45); }
 
-    private static void applyStep15( Bitmap bitmap ) {}
+    private static void applyStep15( Bitmap bitmap ) { grade(bitmap, 0.8f, 1.2f, -30, -30, -20); }
 
-    private static void applyStep16( Bitmap bitmap ) {}
+    private static void applyStep16( Bitmap bitmap ) { applyColorMatrix(bitmap, 1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 1, 0); }
 
-    private static void applyStep17( Bitmap bitmap ) {}
+    private static void applyStep17( Bitmap bitmap ) { applyColorMatrix(bitmap, 1.44f, -0.06f, -0.06f, 0, 0, -0.12f, 1.38f, -0.12f, 0, 0, -0.02f, -0.02f, 1.48f, 0, 0, 0, 0, 0, 1, 0); }
 
-    private static void applyStep18( Bitmap bitmap ) {}
+    private static void applyStep18( Bitmap bitmap ) { grade(bitmap, 1.3f, 1.3f, 10, -5, -15); }
 
-    private static void applyStep19( Bitmap bitmap ) {}
+    private static void applyStep19( Bitmap bitmap ) { applyColorMatrix(bitmap, 1.13f, -0.4f, 0.26f, 0, 64, -0.16f, 1.08f, 0.1f, 0, 25, -0.17f, -0.56f, 1.6f, 0, 36, 0, 0, 0, 1, 0); }
 
-    private static void applyStep20( Bitmap bitmap ) {}
+    private static void applyStep20( Bitmap bitmap ) { applyColorMatrix(bitmap, 1.91f, -0.85f, -0.09f, 0, 12, -0.31f, 1.77f, -0.11f, 0, -70, -0.23f, -0.75f, 1.85f, 0, 31, 0, 0, 0, 1, 0); }
 
-    private static void applyStep21( Bitmap bitmap ) {}
+    private static void applyStep21( Bitmap bitmap ) { applyColorMatrix(bitmap, 0.6f, 0.35f, -0.27f, 0, 47, -0.04f, 0.86f, 0.15f, 0, -37, 0.24f, -0.07f, 0.45f, 0, -8, 0, 0, 0, 1, 0); }
 
-    private static void applyStep22( Bitmap bitmap ) {}
+    private static void applyStep22( Bitmap bitmap ) { grade(bitmap, 0.5f, 1f, -40, -20, 20); }
 
-    private static void applyStep23( Bitmap bitmap ) {}
+    private static void applyStep23( Bitmap bitmap ) { grade(bitmap, 1.2f, 1.1f, 40, 25, -40); }
 
-    private static void applyStep24( Bitmap bitmap ) {}
+    private static void applyStep24( Bitmap bitmap ) { applyColorMatrix(bitmap, 0, 1, 0, 0, 0, 0, 0, 1, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 1, 0); }
 
-    private static void applyStep25( Bitmap bitmap ) {}
+    private static void applyStep25( Bitmap bitmap ) { grade(bitmap, 0.4f, 1f, 0, 0, 0); }
 
-    private static void applyStep26( Bitmap bitmap ) {}
+    private static void applyStep26( Bitmap bitmap ) { grade(bitmap, 1f, 0.6f, 0, 0, 0); }
 
-    private static void applyStep27( Bitmap bitmap ) {}
+    private static void applyStep27( Bitmap bitmap ) { applyColorMatrix(bitmap, 0.2f, 0.4f, 0.08f, 0, 20, 0.3f, 0.59f, 0.11f, 0, 30, 0.15f, 0.3f, 0.05f, 0, 0, 0, 0, 0, 1, 0); }
 
-    private static void applyStep28( Bitmap bitmap ) {}
+    private static void applyStep28( Bitmap bitmap ) { grade(bitmap, 0.9f, 1f, 45, 0, 15); }
 
-    private static void applyStep29( Bitmap bitmap ) {}
+    private static void applyStep29( Bitmap bitmap ) { applyColorMatrix(bitmap, 1.2f, 0, 0, 0, -10, 0, 1.05f, 0, 0, 0, 0, 0, 0.8f, 0, 30, 0, 0, 0, 1, 0); }
 
-    private static void applyStep30( Bitmap bitmap ) {}
+    private static void applyStep30( Bitmap bitmap ) { grade(bitmap, 1f, 1.6f, 0, 0, 0); }
 
-    private static void applyStep31( Bitmap bitmap ) {}
+    private static void applyStep31( Bitmap bitmap ) { grade(bitmap, 0.8f, 0.9f, 25, -15, 45); }
 
-    private static void applyStep32( Bitmap bitmap ) {}
+    private static void applyStep32( Bitmap bitmap ) { applyColorMatrix(bitmap, -0.3f, -0.59f, -0.11f, 0, 255, -0.3f, -0.59f, -0.11f, 0, 255, -0.3f, -0.59f, -0.11f, 0, 255, 0, 0, 0, 1, 0); }
 
-    private static void applyStep33( Bitmap bitmap ) {}
+    private static void applyStep33( Bitmap bitmap ) { grade(bitmap, 0.3f, 0.85f, 35, 30, -10); }
 
 
     /**
@@ -751,6 +824,31 @@ public class EffectAdjustFragment extends android.support.v4.app.Fragment  {
      */
     static public void applyLightFilter( Bitmap sourceBitmap, int effectId )
     {
+        // Each effect is a gradient of light screened over the image; 3 darkens the corners.
+        int w = sourceBitmap.getWidth(), h = sourceBitmap.getHeight();
+        android.graphics.Shader.TileMode clamp = android.graphics.Shader.TileMode.CLAMP;
+        PorterDuff.Mode mode = PorterDuff.Mode.SCREEN;
+        android.graphics.Shader shader;
+        if ( effectId == 1 ) {
+            shader = new android.graphics.RadialGradient(0, 0, Math.max(w, h), 0xFFFF9800, 0, clamp);
+        } else if ( effectId == 2 ) {
+            shader = new android.graphics.LinearGradient(w, 0, w / 2f, 0, 0xFFE91E63, 0, clamp);
+        } else if ( effectId == 3 ) {
+            shader = new android.graphics.RadialGradient(w / 2f, h / 2f, Math.max(w, h) * 0.7f, 0, 0xE0000000, clamp);
+            mode = PorterDuff.Mode.SRC_OVER;
+        } else if ( effectId == 4 ) {
+            shader = new android.graphics.RadialGradient(w / 2f, h / 2f, Math.min(w, h) / 2f, 0xFFFFFFFF, 0, clamp);
+        } else if ( effectId == 5 ) {
+            shader = new android.graphics.LinearGradient(0, h, 0, h / 2f, 0xFF2196F3, 0, clamp);
+        } else if ( effectId == 6 ) {
+            shader = new android.graphics.LinearGradient(0, 0, w, h, new int[] { 0x80FF0000, 0x8000FF00, 0x800000FF }, null, clamp);
+        } else {
+            return ;
+        }
+        Paint paint = new Paint();
+        paint.setShader(shader);
+        paint.setXfermode(new PorterDuffXfermode(mode));
+        new Canvas(sourceBitmap).drawRect(0, 0, w, h, paint);
     }
 
     /**
@@ -758,6 +856,27 @@ public class EffectAdjustFragment extends android.support.v4.app.Fragment  {
      */
     public static void computeAutoParams( Bitmap bitmap, float[] result )
     {
+        int w = bitmap.getWidth(), h = bitmap.getHeight(), n = w * h;
+        int[] pixels = new int[n];
+        bitmap.getPixels(pixels, 0, w, 0, 0, w, h);
+        double saturation = 0, luminance = 0, squares = 0, red = 0, blue = 0;
+        for (int c : pixels) {
+            int r = (c >> 16) & 255, g = (c >> 8) & 255, b = c & 255;
+            int max = Math.max(r, Math.max(g, b)), min = Math.min(r, Math.min(g, b));
+            saturation += max == 0 ? 0 : (max - min) / (double) max;
+            double l = (0.299 * r + 0.587 * g + 0.114 * b) / 255;
+            luminance += l;
+            squares += l * l;
+            red += r;
+            blue += b;
+        }
+        double mean = luminance / n;
+        // Slots: 0 mean saturation, 1 twice the luminance deviation, 2 mean luminance (all 0 to
+        // 1), 3 mean red + 1 over mean blue + 1.
+        result[0] = (float) (saturation / n);
+        result[1] = (float) (2 * Math.sqrt(Math.max(0, squares / n - mean * mean)));
+        result[2] = (float) mean;
+        result[3] = (float) ((red + n) / (blue + n));
     }
 
 
@@ -1534,6 +1653,11 @@ public class EffectAdjustFragment extends android.support.v4.app.Fragment  {
             if ( params.blurAmount > 0 ) {
                 System.nanoTime();
                 applyBlur(bm, 18, params.blurAmount ) ;
+            }
+
+            // Apply the sharpening, slider 100 pushes pixels twice their distance from the blur
+            if ( params.getSharpenProgress() > 0 ) {
+                applySharpen(bm, params.getSharpenProgress() / 50f);
             }
 
             // --------------------------------
