@@ -1769,6 +1769,7 @@ public class EffectAdjustFragment extends android.support.v4.app.Fragment  {
             if ( tiltFragment.isVisible() ) {
                 tiltFragment.onBackPressed() ;
                 removeTiltFragment();
+                startRender();
                 return true ;
 
             }
@@ -2036,6 +2037,7 @@ public class EffectAdjustFragment extends android.support.v4.app.Fragment  {
     	
       // Child 5 holds the tilt fragment container; index -1 leaves the label unchanged.
       controlFlipper.setDisplayedChild(5) ;
+      viewSwitcher.setDisplayedChild(0);
       
       updateButtonLabel(-1);
 
