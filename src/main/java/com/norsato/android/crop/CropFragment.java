@@ -26,7 +26,7 @@ public class CropFragment extends Fragment {
 	OnCropListener cropListener;
 
 	/**
-	 * Set true only in q(). Apply and cancel clicks before that are ignored.
+	 * Set true only in onResume(). Apply and cancel clicks before that are ignored.
 	 */
 	boolean cropReady = false;
 
@@ -99,7 +99,7 @@ public class CropFragment extends Fragment {
 
 	// Resets every mode button, then marks the one at index as selected.
 	void highlightButton(int index) {
-		// b is filled only in q() and holds 11 buttons. Calling this earlier, or with an index
+		// b is filled only in onResume() and holds 11 buttons. Calling this earlier, or with an index
 		// outside 0..10, throws.
 		for (int i = 0; i < b.length; i++) {
 			b[i].setBackgroundResource(R.drawable.crop_border);

@@ -434,7 +434,7 @@ public class EffectAdjustFragment extends android.support.v4.app.Fragment  {
         borderAdapter.setSelectedIndex(params.borderIndex);
         overlayAdapter.setSelectedIndex(params.overlayIndex);
 
-        // A stored filterIndex at or past filterAdapter.a() falls back to 0 before the adapter
+        // A stored filterIndex at or past filterAdapter.getItemCount() falls back to 0 before the adapter
         // receives it.
         if ( params.filterIndex >= filterAdapter.getItemCount() ) {
             // Reset filter selection in case the filter set has changed
@@ -881,7 +881,7 @@ public class EffectAdjustFragment extends android.support.v4.app.Fragment  {
 
 
     /**
-     * Rebuilds both static paints. h(Bundle) calls this on every creation, so all instances share
+     * Rebuilds both static paints. onActivityCreated calls this on every creation, so all instances share
      * the latest pair.
      */
     public static void initPaints() {
@@ -1139,7 +1139,7 @@ public class EffectAdjustFragment extends android.support.v4.app.Fragment  {
          // set instance variable for effect value
          if ( !( effectId < 0 || effectId >= 14 )) {
 
-             // Ids outside 0 to 13 are ignored. When p() is null, h(Bundle) shows the panel later
+             // Ids outside 0 to 13 are ignored. When getView() is null, onActivityCreated shows the panel later
              // from selectedEffect.
              selectedEffect = effectId ;
 
@@ -1183,7 +1183,7 @@ public class EffectAdjustFragment extends android.support.v4.app.Fragment  {
 
 	void showPanel(final int effectId) {
 
-    // initializing stays true until the end of h(Bundle), so the panel shown during setup is not
+    // initializing stays true until the end of onActivityCreated, so the panel shown during setup is not
     // reported to effectChangeListener.
     if (!initializing&&effectChangeListener!=null) {
       effectChangeListener.onEffectChanged(effectId);
@@ -1311,7 +1311,7 @@ public class EffectAdjustFragment extends android.support.v4.app.Fragment  {
         // Save parameters
         bundle.putParcelable( getString(R.string.effect_parameter_bundle_name ), params ) ;
 
-		// params is written before super.j, under the same key h(Bundle) reads.
+		// params is written before super.onSaveInstanceState, under the same key onActivityCreated reads.
 		super.onSaveInstanceState(bundle);
 
 	}
@@ -1570,7 +1570,7 @@ public class EffectAdjustFragment extends android.support.v4.app.Fragment  {
                 cancel(true);
             }
 
-            // Reached only when applyAllEffects did not run: either m() failed at the start, or
+            // Reached only when applyAllEffects did not run: either isAdded() failed at the start, or
             // the task cancelled itself.
             renderInProgress = false ;
             return null;
@@ -1582,12 +1582,12 @@ public class EffectAdjustFragment extends android.support.v4.app.Fragment  {
             renderInProgress = false ;
 
             try {
-                // progressDialog can be null after f(Bundle) clears it; the empty catch lets the
+                // progressDialog can be null after onCreate clears it; the empty catch lets the
                 // listener below still be called.
                 progressDialog.dismiss();
             }catch (Exception e){}
 
-            // resultListener must be set before a render completes while m() holds, since it is
+            // resultListener must be set before a render completes while isAdded() holds, since it is
             // called here without a null check.
             if ( !EffectAdjustFragment.this.isAdded() ) {
                 return ;
@@ -1762,7 +1762,7 @@ public class EffectAdjustFragment extends android.support.v4.app.Fragment  {
     }
 
     public boolean onBackPressed() {
-        // The tilt fragment handles back first when tiltFragment.n() is true; otherwise back goes
+        // The tilt fragment handles back first when tiltFragment.isVisible() is true; otherwise back goes
         // to goBackToMain.
         if ( tiltFragment != null ){
 

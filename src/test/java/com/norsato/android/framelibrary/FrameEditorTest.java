@@ -41,7 +41,10 @@ public class FrameEditorTest {
 
     @Test
     public void opensPhotoAtMaxSizeOrFinishes() {
-        assertEquals(300, startEditor(writePhoto("wide.jpg", 1000, 500, RED)).originalBitmap.getHeight());
+        FrameActivity a = startEditor(writePhoto("wide.jpg", 1000, 500, RED));
+        assertEquals(300, a.originalBitmap.getHeight());
+        RectF w = a.editorView.frameRect;
+        assertColor(RED, drawEditor(a).getPixel((int) w.centerX(), (int) w.centerY()));
         assertTrue(startEditor("/none/missing.jpg").isFinishing());
     }
 
