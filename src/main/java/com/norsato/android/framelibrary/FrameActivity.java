@@ -65,7 +65,6 @@ import com.norsato.android.data.FrameRepository;
 import com.norsato.android.image.BitmapLoader;
 import com.norsato.android.image.ImagePicker;
 import com.norsato.android.loader.AdPolicy;
-import com.norsato.android.squareartlibrary.BitmapScaler;
 import com.norsato.android.squareartlibrary.EffectParams;
 import com.norsato.android.squareartlibrary.FullEffectFragment;
 import com.norsato.android.stickerlibrary.StickerData;
@@ -997,7 +996,7 @@ public class FrameActivity extends FragmentActivity {
 
             Bitmap newBitmap;
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR1) {
-                newBitmap = BitmapScaler.cropBitmap(bitmap, left, top, newWidth, newHeight, false);
+                newBitmap = cropBitmap(bitmap, left, top, newWidth, newHeight, false);
             } else {
                 // Bitmap.createBitmap may hand back the source itself when the subset covers the
                 // whole image, which is why the old bitmap is recycled only if a different object

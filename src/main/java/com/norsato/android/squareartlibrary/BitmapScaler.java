@@ -2,13 +2,11 @@ package com.norsato.android.squareartlibrary;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Paint;
 
 import jp.wasabeef.blurry.internal.Blur;
 import jp.wasabeef.blurry.internal.BlurFactor;
 
-/** Blurs, crops and scales bitmaps into new bitmaps. */
+/** Blurs and scales bitmaps into new bitmaps. */
 public class BitmapScaler {
 
     /** A blurred copy of the same size. */
@@ -18,15 +16,6 @@ public class BitmapScaler {
         factor.height = source.getHeight();
         factor.radius = radius;
         return Blur.of(context, source, factor);
-    }
-
-    /** The given rectangle of the source; parts outside the source stay transparent. */
-    public static Bitmap cropBitmap(Bitmap source, int x, int y, int width, int height, boolean filter) {
-        Bitmap cropped = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        Paint paint = new Paint();
-        paint.setFilterBitmap(filter);
-        new Canvas(cropped).drawBitmap(source, -x, -y, paint);
-        return cropped;
     }
 
     public static Bitmap createScaledBitmap(Bitmap source, int width, int height, boolean filter) {

@@ -166,9 +166,6 @@ public class FrameEditorTest {
         assertEquals(512, ImageUtils.getLoadSize(c, 2, 600f));
 
         Bitmap src = split(20, 10);
-        Bitmap crop = BitmapScaler.cropBitmap(src, 5, 0, 10, 10, false);
-        assertColor(RED, crop.getPixel(4, 5));
-        assertColor(BLUE, crop.getPixel(5, 5));
         int mixed = new BitmapScaler().blur(c, src, 3).getPixel(9, 5);
         assertTrue(Color.red(mixed) > 100 && Color.blue(mixed) > 80);
     }
