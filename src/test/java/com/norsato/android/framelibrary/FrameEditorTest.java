@@ -155,7 +155,7 @@ public class FrameEditorTest {
 
     /** Job 8: sizes are the caller's while they fit half the memory class. */
     @Test
-    public void sizesFitMemoryAndScalerCropsScalesBlurs() {
+    public void sizesFitMemoryAndScalerBlurs() {
         Context c = RuntimeEnvironment.getApplication();
         ShadowActivityManager am = shadowOf(c.getSystemService(ActivityManager.class));
         am.setMemoryClass(16);
