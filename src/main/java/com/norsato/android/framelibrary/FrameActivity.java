@@ -65,6 +65,7 @@ import com.norsato.android.data.FrameRepository;
 import com.norsato.android.image.BitmapLoader;
 import com.norsato.android.image.ImagePicker;
 import com.norsato.android.loader.AdPolicy;
+import com.norsato.android.squareartlibrary.BitmapScaler;
 import com.norsato.android.squareartlibrary.EffectParams;
 import com.norsato.android.squareartlibrary.FullEffectFragment;
 import com.norsato.android.stickerlibrary.StickerData;
@@ -293,7 +294,7 @@ public class FrameActivity extends FragmentActivity {
     }
 
     private void loadImage(String path, int reqSize) {
-        if (squareBitmap != null && squareBitmap != originalBitmap)
+        if (squareBitmap != null)
             squareBitmap.recycle();
 
         // Loaded at half the requested size because this image is only used as a blurred backdrop.
@@ -996,7 +997,7 @@ public class FrameActivity extends FragmentActivity {
 
             Bitmap newBitmap;
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR1) {
-                newBitmap = cropBitmap(bitmap, left, top, newWidth, newHeight, false);
+                newBitmap = BitmapScaler.cropBitmap(bitmap, left, top, newWidth, newHeight, false);
             } else {
                 // Bitmap.createBitmap may hand back the source itself when the subset covers the
                 // whole image, which is why the old bitmap is recycled only if a different object
@@ -1830,7 +1831,7 @@ public class FrameActivity extends FragmentActivity {
             return;
         }
 
-        setSquareBitmap(originalBitmap);
+        setSquareBitmap(originalBitmap.copy(Bitmap.Config.ARGB_8888, false));
 
         WindowManager wm = getWindowManager();
         int width = 0, height = 0;

@@ -3,10 +3,12 @@ package com.norsato.android.squareartlibrary;
 import android.content.Context;
 import android.graphics.Bitmap;
 
+import com.norsato.android.framelibrary.FrameActivity;
+
 import jp.wasabeef.blurry.internal.Blur;
 import jp.wasabeef.blurry.internal.BlurFactor;
 
-/** Blurs and scales bitmaps into new bitmaps. */
+/** Blurs, crops and scales bitmaps into new bitmaps. */
 public class BitmapScaler {
 
     /** A blurred copy of the same size. */
@@ -16,6 +18,11 @@ public class BitmapScaler {
         factor.height = source.getHeight();
         factor.radius = radius;
         return Blur.of(context, source, factor);
+    }
+
+    /** The given rectangle of the source, as FrameActivity.cropBitmap cuts it. */
+    public static Bitmap cropBitmap(Bitmap source, int x, int y, int width, int height, boolean filter) {
+        return FrameActivity.cropBitmap(source, x, y, width, height, filter);
     }
 
     public static Bitmap createScaledBitmap(Bitmap source, int width, int height, boolean filter) {

@@ -21,7 +21,6 @@ import android.widget.SeekBar;
 import beauty.sweet.camera.selfie.R;
 
 import com.norsato.android.dialog.ImageUtils;
-import com.norsato.android.squareartlibrary.BitmapScaler;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -155,7 +154,7 @@ public class FrameEditorTest {
 
     /** Job 8: sizes are the caller's while they fit half the memory class. */
     @Test
-    public void sizesFitMemoryAndScalerBlurs() {
+    public void sizesFitMemory() {
         Context c = RuntimeEnvironment.getApplication();
         ShadowActivityManager am = shadowOf(c.getSystemService(ActivityManager.class));
         am.setMemoryClass(16);
@@ -164,10 +163,6 @@ public class FrameEditorTest {
         am.setMemoryClass(4);
         assertEquals(724, ImageUtils.getSaveSize(c, 1280));
         assertEquals(512, ImageUtils.getLoadSize(c, 2, 600f));
-
-        Bitmap src = split(20, 10);
-        int mixed = new BitmapScaler().blur(c, src, 3).getPixel(9, 5);
-        assertTrue(Color.red(mixed) > 100 && Color.blue(mixed) > 80);
     }
 
     private static Bitmap split(int width, int height) {

@@ -62,6 +62,7 @@ public class ImagePickerTest {
         pick(a, 0, Uri.fromFile(new File(writePhoto("fg.jpg", 200, 100, Color.BLUE))));
         assertEquals(Color.BLUE & 0xFFC0C0C0, centre(field(a, "originalBitmap")));
         assertSame(square, field(a, "squareBitmap"));
+        assertFalse(square.isRecycled());
     }
 
     @Test
