@@ -126,10 +126,16 @@ public class TextController {
                 editing.invalidate();
             } else {
                 data.centerY = container.getHeight() / 2f;
-                container.addView(new TextItemView(activity, data, this));
+                addText(new TextItemView(activity, data, this));
             }
         }
         editing = null;
+    }
+
+    /** Adds the text over the photo and anchors it there, so it follows the photo from now on. */
+    void addText(TextItemView view) {
+        container.addView(view);
+        view.touchUpListener.onTouchUp(view.getData());
     }
 
     /** Closes a shown panel and says true; false when none is shown. */
@@ -198,7 +204,7 @@ public class TextController {
         int editingIndex = bundle.getInt(KEY_EDITING, -1);
         for (int i = 0; i < texts.size(); i++) {
             TextItemView view = new TextItemView(activity, texts.get(i), this);
-            container.addView(view);
+            addText(view);
             if (i == editingIndex) {
                 editing = view;
             }

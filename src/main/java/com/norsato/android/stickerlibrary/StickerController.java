@@ -58,6 +58,8 @@ public class StickerController {
     void add(FrameLayout container, StickerView view) {
         container.addView(view, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
                 FrameLayout.LayoutParams.MATCH_PARENT));
+        // Anchored to the photo as it is now, so the sticker follows it from now on.
+        view.listener.onTouchUp(view.getData());
         stickers(activity).views.add(view);
     }
 

@@ -1,6 +1,7 @@
 package com.norsato.android.canvas;
 
 import static com.norsato.android.framelibrary.EditorTestSupport.click;
+import static com.norsato.android.framelibrary.EditorTestSupport.editorController;
 import static com.norsato.android.framelibrary.EditorTestSupport.field;
 import static com.norsato.android.framelibrary.EditorTestSupport.writePhoto;
 import static com.norsato.android.framelibrary.EditorTestSupport.touch;
@@ -11,7 +12,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -26,7 +26,6 @@ import com.norsato.android.framelibrary.FrameActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -43,12 +42,8 @@ public class TextTest {
 
     @Before
     public void start() {
-        Intent intent = new Intent();
-        intent.putExtra("selectedImagePath", writePhoto("p.jpg", 400, 400, 0xFF808080));
-        intent.putExtra("MAX_SIZE", 600);
-        controller = Robolectric.buildActivity(FrameActivity.class, intent).setup();
+        controller = editorController(writePhoto("p.jpg", 400, 400, 0xFF808080));
         a = controller.get();
-        idle();
     }
 
     static void idle() {

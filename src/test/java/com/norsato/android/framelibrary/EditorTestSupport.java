@@ -13,6 +13,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -40,12 +41,17 @@ public final class EditorTestSupport {
     }
 
     public static FrameActivity startEditor(String path) {
+        return editorController(path).get();
+    }
+
+    /** The started editor's controller, for tests that recreate it. */
+    public static ActivityController<FrameActivity> editorController(String path) {
         Intent intent = new Intent();
         intent.putExtra("selectedImagePath", path);
         intent.putExtra("MAX_SIZE", 600);
-        FrameActivity activity = Robolectric.buildActivity(FrameActivity.class, intent).setup().get();
+        ActivityController<FrameActivity> controller = Robolectric.buildActivity(FrameActivity.class, intent).setup();
         shadowOf(Looper.getMainLooper()).idle();
-        return activity;
+        return controller;
     }
 
     /** Idles the main looper, letting background tasks run, until the condition holds. */

@@ -30,6 +30,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Method;
@@ -40,12 +41,14 @@ public class StickerTest {
 
     static final int RED = 0xFFEB1313; // list_sticker_cat_face_014, a circle
     static final int DOWN = MotionEvent.ACTION_DOWN, MOVE = MotionEvent.ACTION_MOVE, UP = MotionEvent.ACTION_UP;
+    ActivityController<FrameActivity> controller;
     FrameActivity activity;
     ViewGroup container;
 
     @Before
     public void setUp() {
-        activity = EditorTestSupport.startEditor(EditorTestSupport.writePhoto("p.jpg", 400, 300, Color.BLUE));
+        controller = EditorTestSupport.editorController(EditorTestSupport.writePhoto("p.jpg", 400, 300, Color.BLUE));
+        activity = controller.get();
         container = activity.findViewById(R.id.sticker_view_container);
     }
 
@@ -206,7 +209,6 @@ public class StickerTest {
     public void stickersFollowPhotoPanAndZoom() {
         StickerView v = place();
         float[] c = map(v, .5f, .5f);
-        drag(container, c[0], c[1], 0, 0);
         Matrix photo = field(activity, "imageMatrix");
         Matrix inverse = new Matrix();
         photo.invert(inverse);
@@ -234,6 +236,17 @@ public class StickerTest {
         assertTrue(unit[0] > 1.2);
         assertEquals(expected[0], map(v, .5f, .5f)[0], 0.5);
         assertEquals(expected[1], map(v, .5f, .5f)[1], 0.5);
+    }
+
+    @Test
+    public void stickersComeBackAfterRecreation() {
+        StickerView v = place();
+        drag(v, map(v, .5f, .5f)[0], map(v, .5f, .5f)[1], 30, 20);
+        Matrix moved = new Matrix(v.getStickerData().getMatrix());
+        activity = controller.recreate().get();
+        ViewGroup after = activity.findViewById(R.id.sticker_view_container);
+        assertEquals(1, after.getChildCount());
+        assertEquals(moved, ((StickerView) after.getChildAt(0)).getStickerData().getMatrix());
     }
 
     @Test
