@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -145,7 +146,7 @@ public class TextLibFragment extends Fragment implements View.OnClickListener, A
         gridViewColorContainer.setVisibility(tab == buttonColor ? View.VISIBLE : View.GONE);
         containerBgColor.setVisibility(tab == buttonBgColor ? View.VISIBLE : View.GONE);
         for (View v : new View[]{buttonKeyboard, buttonFont, buttonColor, buttonBgColor}) {
-            v.setBackgroundColor(v == tab ? getResources().getColor(R.color.text_tab_selected) : 0);
+            v.setBackgroundColor(v == tab ? ContextCompat.getColor(getContext(), R.color.text_tab_selected) : 0);
         }
         if (tab == buttonKeyboard) {
             editText.requestFocus();

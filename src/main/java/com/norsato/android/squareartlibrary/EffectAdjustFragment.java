@@ -496,11 +496,18 @@ public class EffectAdjustFragment extends android.support.v4.app.Fragment  {
         // original with the blur fraction as its opacity.
         Bitmap small = sourceBitmap;
         for (int scale = 1; scale < pixelRadius; scale *= 2) {
-            small = Bitmap.createScaledBitmap(small, Math.max(1, small.getWidth() / 2), Math.max(1, small.getHeight() / 2), true);
+            Bitmap half = Bitmap.createScaledBitmap(small, Math.max(1, small.getWidth() / 2), Math.max(1, small.getHeight() / 2), true);
+            if (small != sourceBitmap) {
+                small.recycle();
+            }
+            small = half;
         }
         Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
         paint.setAlpha(Math.round(255 * blurRestoreFrac));
         new Canvas(sourceBitmap).drawBitmap(small, null, new Rect(0, 0, sourceBitmap.getWidth(), sourceBitmap.getHeight()), paint);
+        if (small != sourceBitmap) {
+            small.recycle();
+        }
     }
 
     /**

@@ -42,7 +42,7 @@ public class TiltShiftFragment extends Fragment implements View.OnClickListener 
     }
 
     public void setParams(TiltShiftParams p) {
-        startParams = p == null ? new TiltShiftParams() : new TiltShiftParams(p);
+        startParams = new TiltShiftParams(p);
         params = new TiltShiftParams(startParams);
     }
 

@@ -8,6 +8,7 @@ import static com.norsato.android.framelibrary.EditorTestSupport.writePhoto;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -167,9 +168,15 @@ public class SaveTest {
     }
 
     @Test
-    public void shareWithoutInstagramOpensSaveScreen() throws Exception {
-        shadowOf(app).checkActivities(true);
+    public void shareSendsToInstagramOrOpensSaveScreen() throws Exception {
         FrameActivity a = editor(true);
+        a.runSaveAction(a.ACTION_SHARE);
+        Intent sent = started(a);
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertEquals("com.instagram.android", sent.getPackage());
+        assertNotNull(sent.getParcelableExtra(Intent.EXTRA_STREAM));
+
+        shadowOf(app).checkActivities(true);
         a.runSaveAction(a.ACTION_SHARE);
         assertEquals(SaveActivity.class.getName(), started(a).getComponent().getClassName());
         assertEquals(app.getString(R.string.no_instagram_app), ShadowToast.getTextOfLatestToast());
