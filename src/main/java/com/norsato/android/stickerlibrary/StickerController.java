@@ -30,6 +30,14 @@ public class StickerController {
             fm.beginTransaction().show(gallery).commitAllowingStateLoss();
         }
         gallery.setCallback(new Callback(container));
+        // The stickers now on the photo count toward the gallery's limit and show in its header.
+        int placed = 0;
+        for (int i = 0; i < container.getChildCount(); i++) {
+            if (container.getChildAt(i) instanceof StickerView) {
+                placed++;
+            }
+        }
+        gallery.setPreselectedCount(placed);
     }
 
     /** Hides a shown gallery and says true, else false. */

@@ -150,6 +150,11 @@ public class StickerTest {
         assertEquals(View.INVISIBLE, pick(g, 1));
         assertEquals(0, g.gridAdapter.stickers[1].selectState);
         assertEquals(11, g.selectedStickers.size());
+        pick(g, 1);
+        click(activity, R.id.sticker_gallery_ok);
+        open();
+        assertEquals("12/12 selected", g.headerText.getText().toString());
+        assertEquals(View.INVISIBLE, pick(g, 0));
     }
 
     @Test
@@ -203,6 +208,7 @@ public class StickerTest {
         float[] corner = map(v, 1, 0);
         drag(container, corner[0], corner[1], 0, 0);
         assertEquals(0, container.getChildCount());
+        assertEquals("0/12 selected", open().headerText.getText().toString());
     }
 
     @Test
