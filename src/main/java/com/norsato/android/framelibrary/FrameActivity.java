@@ -1153,7 +1153,8 @@ public class FrameActivity extends FragmentActivity {
             }
 
             // Centres the overflow of that cover scale. In the example above, dx1 = -(667 - 500) /
-            // 2 = -83.5 and dy1 = 0, in template units before ratio is applied.
+            // 2 = -83.5 and dy1 = 0, in template units before ratio is applied, so the translation
+            // below scales them by ratio.
             float dx1 = -(imageWidth * maxScale - templateWidth) / 2;
             float dy1 = -(imageHeight * maxScale - templateHeight) / 2;
 
@@ -1186,7 +1187,7 @@ public class FrameActivity extends FragmentActivity {
 
             backgroundMatrix.postTranslate(offsetX1, offsetY1);
             if (selectedFrame != 0) {
-                imageMatrix.postTranslate(offsetX1 + dx1, offsetY1 + dy1);
+                imageMatrix.postTranslate(offsetX1 + dx1 * ratio, offsetY1 + dy1 * ratio);
             }
 
             frameRect.set(0, 0, backgroundBitmap.getWidth(), backgroundBitmap.getHeight());

@@ -44,6 +44,10 @@ public class FrameEditorTest {
         assertEquals(300, a.originalBitmap.getHeight());
         RectF w = a.editorView.frameRect;
         assertColor(RED, drawEditor(a).getPixel((int) w.centerX(), (int) w.centerY()));
+        float[] centre = {a.originalBitmap.getWidth() / 2f, a.originalBitmap.getHeight() / 2f};
+        a.imageMatrix.mapPoints(centre);
+        assertEquals(w.centerX(), centre[0], 1);
+        assertEquals(w.centerY(), centre[1], 1);
         assertTrue(startEditor("/none/missing.jpg").isFinishing());
     }
 
