@@ -884,23 +884,26 @@ public class FrameActivity extends FragmentActivity {
                     + FrameActivity.this.getString(R.string.directory)
                     + String.valueOf(System.currentTimeMillis()) + (hasTransparency ? ".png" : ".jpg");
             new File(path).getParentFile().mkdirs();
-            try {
-                OutputStream stream = new FileOutputStream(path);
+            try (OutputStream stream = new FileOutputStream(path)) {
+                boolean written;
                 if (hasTransparency) {
-                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+                    written = bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
                 } else {
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 90, stream);
+                    written = bitmap.compress(Bitmap.CompressFormat.JPEG, 90, stream);
                 }
                 stream.flush();
-                stream.close();
+                if (!written) {
+                    path = null;
+                }
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                path = null;
             } catch (IOException e) {
                 e.printStackTrace();
+                path = null;
             }
             bitmap.recycle();
-            // The path is returned whether or not writing succeeded; write errors are only
-            // printed.
+            // Null when the image could not be written.
             return path;
         }
 
@@ -1008,6 +1011,14 @@ public class FrameActivity extends FragmentActivity {
             originalBitmap = newBitmap;
             if (bitmap != originalBitmap) {
                 bitmap.recycle();
+            }
+            // A blur or effect result has the photo's size and is cropped with it.
+            if (effectBitmap != null && !effectBitmap.isRecycled()) {
+                Bitmap effect = effectBitmap;
+                effectBitmap = Bitmap.createBitmap(effect, left, top, newWidth, newHeight);
+                if (effect != effectBitmap) {
+                    effect.recycle();
+                }
             }
 
             imageHeight = originalBitmap.getHeight();
@@ -1476,6 +1487,11 @@ public class FrameActivity extends FragmentActivity {
                 effectBitmap = null;
 
                 if (editorView != null) {
+                    // The new photo's size replaces the old one's, as after a crop.
+                    editorView.imageWidth = originalBitmap.getWidth();
+                    editorView.imageHeight = originalBitmap.getHeight();
+                    editorView.clipRect.set(0, 0, editorView.imageWidth, editorView.imageHeight);
+                    editorView.resetGuides();
                     editorView.layoutImage();
                     editorView.invalidate();
                 }
@@ -1741,6 +1757,12 @@ public class FrameActivity extends FragmentActivity {
                 }
             } catch (Exception ex) {
                 /* no op */
+            }
+
+            // Nothing was written, so nothing is reported as saved, shared or scanned.
+            if (savedPath == null) {
+                Toast.makeText(context, getString(R.string.save_image_lib_image_not_saved_message), Toast.LENGTH_LONG).show();
+                return;
             }
 
             if (action == ACTION_SAVE) {

@@ -3,10 +3,12 @@ package com.norsato.android.crop;
 import static com.norsato.android.framelibrary.EditorTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.view.MotionEvent;
+import android.widget.SeekBar;
 
 import com.norsato.android.framelibrary.FrameActivity;
 
@@ -14,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -23,8 +26,8 @@ import beauty.sweet.camera.selfie.R;
 @RunWith(RobolectricTestRunner.class)
 public class CropTest {
 
-    /** Opens the editor on a 400x300 gradient photo, then the crop screen. */
-    private static FrameActivity openCrop() throws Exception {
+    /** Opens the editor on a 400x300 gradient photo, blurs it with radius 5, then opens the crop screen. */
+    private static ActivityController<FrameActivity> openCrop() throws Exception {
         Bitmap b = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
         for (int y = 0; y < 300; y++)
             for (int x = 0; x < 400; x++)
@@ -33,11 +36,15 @@ public class CropTest {
         try (FileOutputStream out = new FileOutputStream(file)) {
             b.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        FrameActivity a = startEditor(file.getPath());
+        ActivityController<FrameActivity> c = editorController(file.getPath());
+        FrameActivity a = c.get();
         waitFor(() -> field(a, "originalBitmap") != null);
+        SeekBar blur = a.findViewById(R.id.pip_blur_seek_bar);
+        blur.setProgress(20);
+        shadowOf(blur).getOnSeekBarChangeListener().onStopTrackingTouch(blur);
         click(a, R.id.button_pip_crop);
         waitFor(() -> crop(a) != null && crop(a).cropView != null && crop(a).cropView.getWidth() > 0);
-        return a;
+        return c;
     }
 
     private static CropFragment crop(FrameActivity a) {
@@ -57,8 +64,9 @@ public class CropTest {
 
     @Test
     public void applyAfterDragCropsPhotoToReportedRectangle() throws Exception {
-        FrameActivity a = openCrop();
+        FrameActivity a = openCrop().get();
         Bitmap before = ((Bitmap) field(a, "originalBitmap")).copy(Bitmap.Config.ARGB_8888, false);
+        Bitmap blurredBefore = ((Bitmap) field(a, "effectBitmap")).copy(Bitmap.Config.ARGB_8888, false);
         CropView v = crop(a).cropView;
         float s = v.getWidth() / 400f;
         // The rectangle starts as the whole photo; shrink it by a corner.
@@ -78,16 +86,19 @@ public class CropTest {
         crop(a).getView().findViewById(R.id.button_apply_action).performClick();
         waitFor(() -> crop(a) == null);
         Bitmap after = field(a, "originalBitmap");
+        Bitmap blurred = field(a, "effectBitmap");
         assertEquals(r[2] - r[0], after.getWidth());
         assertEquals(r[3] - r[1], after.getHeight());
         for (int[] xy : new int[][]{{0, 0}, {after.getWidth() - 1, after.getHeight() - 1}, {77, 33}}) {
             assertEquals(before.getPixel(r[0] + xy[0], r[1] + xy[1]), after.getPixel(xy[0], xy[1]));
+            // The blur shown over the photo is cropped with it.
+            assertEquals(blurredBefore.getPixel(r[0] + xy[0], r[1] + xy[1]), blurred.getPixel(xy[0], xy[1]));
         }
     }
 
     @Test
     public void fixedRatioModeKeepsItsRatio() throws Exception {
-        FrameActivity a = openCrop();
+        FrameActivity a = openCrop().get();
         CropView v = crop(a).cropView;
         click(a, R.id.button5);
         int[] r = edges(v);
@@ -114,7 +125,7 @@ public class CropTest {
 
     @Test
     public void cancelAndBackLeavePhotoUntouched() throws Exception {
-        FrameActivity a = openCrop();
+        FrameActivity a = openCrop().get();
         Bitmap photo = field(a, "originalBitmap");
         drag(crop(a).cropView, 300, 300, 100, 100);
         crop(a).getView().findViewById(R.id.button_cancel_action).performClick();

@@ -59,10 +59,15 @@ public class ImagePickerTest {
     public void pickedForegroundReplacesPhotoInFrame() {
         FrameActivity a = editor();
         Bitmap square = field(a, "squareBitmap");
-        pick(a, 0, Uri.fromFile(new File(writePhoto("fg.jpg", 200, 100, Color.BLUE))));
+        pick(a, 0, Uri.fromFile(new File(writePhoto("fg.jpg", 400, 100, Color.BLUE))));
         assertEquals(Color.BLUE & 0xFFC0C0C0, centre(field(a, "originalBitmap")));
         assertSame(square, field(a, "squareBitmap"));
         assertFalse(square.isRecycled());
+        // Cropping to the whole new photo keeps all of its 400 px width.
+        click(a, R.id.button_pip_crop);
+        waitFor(() -> a.findViewById(R.id.button_apply_action) != null);
+        click(a, R.id.button_apply_action);
+        assertEquals(400, ((Bitmap) field(a, "originalBitmap")).getWidth());
     }
 
     @Test
