@@ -166,6 +166,10 @@ public class CropFragment extends Fragment {
 	@Override
 	public void onResume() {
 		super.onResume();
+		// Resumed with its view still up, as after leaving the app: the crop view and its mode stay.
+		if (cropView != null && cropView.getParent() == getView().findViewById(R.id.crop_view_container)) {
+			return;
+		}
 
 		// Both paths are cleared, so CropView gets a null source path together with the bitmap
 		// passed to setBitmap.

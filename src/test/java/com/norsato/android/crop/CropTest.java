@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.view.MotionEvent;
+import android.view.ViewGroup;
 import android.widget.SeekBar;
 
 import com.norsato.android.framelibrary.FrameActivity;
@@ -98,7 +99,8 @@ public class CropTest {
 
     @Test
     public void fixedRatioModeKeepsItsRatio() throws Exception {
-        FrameActivity a = openCrop().get();
+        ActivityController<FrameActivity> c = openCrop();
+        FrameActivity a = c.get();
         CropView v = crop(a).cropView;
         click(a, R.id.button5);
         int[] r = edges(v);
@@ -121,6 +123,11 @@ public class CropTest {
         r = edges(v);
         assertEquals(300, r[3] - r[1]);
         assertEquals(225, r[2] - r[0]);
+        // Leaving the app and coming back keeps the one crop view and its ratio.
+        c.pause().resume();
+        assertSame(v, crop(a).cropView);
+        assertEquals(1, ((ViewGroup) crop(a).getView().findViewById(R.id.crop_view_container)).getChildCount());
+        assertEquals(225, v.getRightPos() - v.getLeftPos());
     }
 
     @Test
