@@ -1685,6 +1685,8 @@ public class EffectAdjustFragment extends android.support.v4.app.Fragment  {
                     // transfer mode, and 1 for all others, which are drawn with SCREEN.
                     drawOverlay(overlayBitmap, bm, resolveBlendMode(params.overlayIndex) );
                 }
+                // Decoded afresh for each render, so it is freed once drawn.
+                overlayBitmap.recycle();
             }
             
             // ----------------------------
@@ -2041,6 +2043,12 @@ public class EffectAdjustFragment extends android.support.v4.app.Fragment  {
       syncSeekBarProgress() ;
     }
     else if ( id == R.id.button_tilt_shift) {
+
+      // A running render draws into previewBitmap, which the tilt screen reuses: the tap is dropped
+      // until it ends, like a render asked for during one.
+      if ( renderTask != null && renderTask.getStatus() == BackgroundTask.Status.RUNNING ) {
+          return;
+      }
     	
       // Child 5 holds the tilt fragment container; index -1 leaves the label unchanged.
       controlFlipper.setDisplayedChild(5) ;
