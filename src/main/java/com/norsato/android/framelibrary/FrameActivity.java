@@ -597,7 +597,7 @@ public class FrameActivity extends FragmentActivity {
         int bitmapMaxSize = 1280;
         RectF imageRect = new RectF();
         RectF originalRect = new RectF();
-        private int activePointerId = -1;
+        private int activePointerId = MotionEvent.INVALID_POINTER_ID;
         RectF frameRect = new RectF();
         float scaleStep = 0.05f;
         Paint imagePaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
@@ -1259,7 +1259,7 @@ public class FrameActivity extends FragmentActivity {
 
                 case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_UP:
-                    activePointerId = -1;
+                    activePointerId = MotionEvent.INVALID_POINTER_ID;
                     showGuides = false;
                     break;
 
@@ -1858,7 +1858,7 @@ public class FrameActivity extends FragmentActivity {
 
         WindowManager wm = getWindowManager();
         int width = 0, height = 0;
-        if (Build.VERSION.SDK_INT >= 13) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
             Point size = new Point();
             wm.getDefaultDisplay().getSize(size);
             width = size.x;
@@ -1903,7 +1903,7 @@ public class FrameActivity extends FragmentActivity {
         editorView = new FrameEditorView(this);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         mainLayout.addView(editorView, params);
 
         slideInLeft = AnimationUtils.loadAnimation(this, R.anim.anim_slide_in_left);
@@ -1939,7 +1939,7 @@ public class FrameActivity extends FragmentActivity {
             @SuppressWarnings("deprecation")
             @Override
             public void onGlobalLayout() {
-                if (Build.VERSION.SDK_INT < 16) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     footer.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                 } else {
                     footer.getViewTreeObserver().removeOnGlobalLayoutListener(this);

@@ -715,7 +715,7 @@ public class EffectAdjustFragment extends android.support.v4.app.Fragment  {
         effectId-- ;
 
         // Return if there is no effect or API level  == 7
-        if ( Build.VERSION.SDK_INT == 7  || effectId == -1 ) {
+        if ( Build.VERSION.SDK_INT == Build.VERSION_CODES.ECLAIR_MR1  || effectId == -1 ) {
             return ;
         }
 
@@ -1677,7 +1677,7 @@ public class EffectAdjustFragment extends android.support.v4.app.Fragment  {
             if ( overlayBitmap != null && !overlayBitmap.isRecycled() )
             {
                 // Use the framework blend modes above API 10
-                if ( Build.VERSION.SDK_INT <= 10 && resolveBlendMode( overlayAdapter.getSelectedIndex() ) == 0  ) {
+                if ( Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1 && resolveBlendMode( overlayAdapter.getSelectedIndex() ) == 0  ) {
                     mixBitmaps( overlayBitmap, bm , resolveBlendMode( params.overlayIndex ) );
                 }
                 else {
@@ -2314,10 +2314,10 @@ public class EffectAdjustFragment extends android.support.v4.app.Fragment  {
         if ( PatternAssets.textureBlendModes[patternIndex] == PatternAssets.BLEND_MULTIPLY ) {
             mode = PorterDuff.Mode.MULTIPLY;
         }
-        else if( PatternAssets.textureBlendModes[patternIndex] == PatternAssets.BLEND_OVERLAY && Build.VERSION.SDK_INT > 10  ){
+        else if( PatternAssets.textureBlendModes[patternIndex] == PatternAssets.BLEND_OVERLAY && Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1  ){
             mode = PorterDuff.Mode.OVERLAY;
         }
-        else if( PatternAssets.textureBlendModes[patternIndex] == PatternAssets.BLEND_OVERLAY && Build.VERSION.SDK_INT <=10   ){
+        else if( PatternAssets.textureBlendModes[patternIndex] == PatternAssets.BLEND_OVERLAY && Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1   ){
             mode = PorterDuff.Mode.MULTIPLY;
         }
        

@@ -499,7 +499,7 @@ public class StickerGalleryFragment extends android.support.v4.app.Fragment impl
 
     @Override
     public void onDrawerStateChanged(int newState) {
-      if (newState == 2) {
+      if (newState == android.support.v4.widget.DrawerLayout.STATE_SETTLING) {
         drawerLayout.isDrawerOpen(Gravity.LEFT);
       }
     }
@@ -516,7 +516,7 @@ public class StickerGalleryFragment extends android.support.v4.app.Fragment impl
       // -60 px.
       drawerOffset = -toggleWidth * slideOffset;
       // setX exists from API 11; on older versions the toggle stays put.
-      if (Build.VERSION.SDK_INT >= 11) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
         toggleButton.setX(drawerOffset);
       }
     }
