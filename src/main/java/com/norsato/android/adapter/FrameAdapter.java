@@ -73,7 +73,7 @@ public class FrameAdapter extends RecyclerView.Adapter {
 
         public FrameViewHolder(View itemView) {
             super(itemView);
-            this.frameImage = (ImageView) itemView.findViewById(R.id.frame_recycle_image_view);
+            this.frameImage = itemView.findViewById(R.id.frame_recycle_image_view);
 
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override

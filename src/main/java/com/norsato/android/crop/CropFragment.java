@@ -196,23 +196,23 @@ public class CropFragment extends Fragment {
 		// The array order must match the mode indices in myClickHandler, or highlighting selects
 		// the wrong button.
 		b = new Button[11];
-		b[0] = (Button) getView().findViewById(R.id.button1);
-		b[1] = (Button) getView().findViewById(R.id.button2);
-		b[2] = (Button) getView().findViewById(R.id.button3);
-		b[3] = (Button) getView().findViewById(R.id.button4);
-		b[4] = (Button) getView().findViewById(R.id.button5);
-		b[5] = (Button) getView().findViewById(R.id.button6);
-		b[6] = (Button) getView().findViewById(R.id.button7);
-		b[7] = (Button) getView().findViewById(R.id.button8);
-		b[8] = (Button) getView().findViewById(R.id.button9);
-		b[9] = (Button) getView().findViewById(R.id.button10);
-		b[10] = (Button) getView().findViewById(R.id.button11);
+		b[0] = getView().findViewById(R.id.button1);
+		b[1] = getView().findViewById(R.id.button2);
+		b[2] = getView().findViewById(R.id.button3);
+		b[3] = getView().findViewById(R.id.button4);
+		b[4] = getView().findViewById(R.id.button5);
+		b[5] = getView().findViewById(R.id.button6);
+		b[6] = getView().findViewById(R.id.button7);
+		b[7] = getView().findViewById(R.id.button8);
+		b[8] = getView().findViewById(R.id.button9);
+		b[9] = getView().findViewById(R.id.button10);
+		b[10] = getView().findViewById(R.id.button11);
 
 		for (Button button : b) {
 			button.setOnClickListener(mClickListener);
 		}
 
-		((Button) getView().findViewById(R.id.button_ok))
+		getView().findViewById(R.id.button_ok)
 				.setOnClickListener(mClickListener);
 		getView().findViewById(R.id.button_apply_action)
 				.setOnClickListener(mClickListener);

@@ -371,10 +371,10 @@ public class FrameActivity extends FragmentActivity {
         if (modeButtons == null) {
             modeButtons = new Button[4];
 
-            modeButtons[0] = (Button) findViewById(R.id.button_pip);
-            modeButtons[1] = (Button) findViewById(R.id.button_pip_layout);
-            modeButtons[2] = (Button) findViewById(R.id.button_pip_blender);
-            modeButtons[3] = (Button) findViewById(R.id.button_pip_blur);
+            modeButtons[0] = findViewById(R.id.button_pip);
+            modeButtons[1] = findViewById(R.id.button_pip_layout);
+            modeButtons[2] = findViewById(R.id.button_pip_blender);
+            modeButtons[3] = findViewById(R.id.button_pip_blur);
         }
 
         if (selectedMode >= 0) {
@@ -1365,8 +1365,7 @@ public class FrameActivity extends FragmentActivity {
     }
 
     void openCropFragment() {
-        FrameLayout frameLayout = (FrameLayout) findViewById(R.id.crop_fragment_container);
-        frameLayout.bringToFront();
+        findViewById(R.id.crop_fragment_container).bringToFront();
 
         cropFragment = (CropFragment) getSupportFragmentManager().findFragmentByTag("crop_fragment");
         if (cropFragment == null) {
@@ -1917,7 +1916,7 @@ public class FrameActivity extends FragmentActivity {
         adView = new AdView(this);
         adView.setAdUnitId(AdConfig.getBannerAdUnitId(this));
         adView.setAdSize(AdSize.g);
-        FrameLayout mainSpLayout = (FrameLayout) findViewById(R.id.fml_frame_sp);
+        FrameLayout mainSpLayout = findViewById(R.id.fml_frame_sp);
         mainSpLayout.addView(adView);
         AdRequest request = new AdRequest.Builder().a();
         adView.loadAd(request);
@@ -2034,7 +2033,7 @@ public class FrameActivity extends FragmentActivity {
         }
 
         if (textAndStickerViewContainer == null) {
-            textAndStickerViewContainer = (FrameLayout) findViewById(R.id.sticker_view_container);
+            textAndStickerViewContainer = findViewById(R.id.sticker_view_container);
             textAndStickerViewContainer.bringToFront();
         }
 

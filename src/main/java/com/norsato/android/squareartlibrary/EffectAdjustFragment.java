@@ -77,7 +77,7 @@ public class EffectAdjustFragment extends android.support.v4.app.Fragment  {
         public void onStartTrackingTouch(SeekBar arg0) {
             // Show the seekbar hint display
             if ( seekHintView == null ) {
-                seekHintView =  (TextView) getView().findViewById(R.id.seekbar_hint) ;
+                seekHintView = getView().findViewById(R.id.seekbar_hint) ;
             }
             seekHintView.setVisibility(View.VISIBLE);
 
@@ -88,7 +88,7 @@ public class EffectAdjustFragment extends android.support.v4.app.Fragment  {
 
             // Hide the seekbar hint display
             if ( seekHintView == null ) {
-                seekHintView =  (TextView) getView().findViewById(R.id.seekbar_hint) ;
+                seekHintView = getView().findViewById(R.id.seekbar_hint) ;
             }
             // Rendering waits for the end of the drag; onProgressChanged only stores the value.
             seekHintView.setVisibility(View.INVISIBLE);
@@ -104,7 +104,7 @@ public class EffectAdjustFragment extends android.support.v4.app.Fragment  {
 
             // Check we have a reference to the text hint display view
             if ( seekHintView == null ) {
-                seekHintView =  (TextView) getView().findViewById(R.id.seekbar_hint) ;
+                seekHintView = getView().findViewById(R.id.seekbar_hint) ;
             }
 
             // Check we have a reference to the text hint display view layout params
@@ -398,14 +398,14 @@ public class EffectAdjustFragment extends android.support.v4.app.Fragment  {
         filterAdapter.setSelectionListener(new FilterSelectionListener()) ;
 
 
-        RecyclerView recyclerView = (RecyclerView) getView().findViewById( R.id.border_RecyclerView );
+        RecyclerView recyclerView = getView().findViewById( R.id.border_RecyclerView );
         LinearLayoutManager layoutManager = new LinearLayoutManager( context );
         layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         recyclerView.setLayoutManager( layoutManager );
         recyclerView.setAdapter( borderAdapter );
         recyclerView.setItemAnimator( new DefaultItemAnimator() );
 
-        RecyclerView recyclerView1 = (RecyclerView) getView().findViewById( R.id.texture_RecyclerView );
+        RecyclerView recyclerView1 = getView().findViewById( R.id.texture_RecyclerView );
         LinearLayoutManager layoutManager1 = new LinearLayoutManager( context );
         layoutManager1.setOrientation(LinearLayoutManager.HORIZONTAL);
         recyclerView1.setLayoutManager( layoutManager1 );
@@ -413,14 +413,14 @@ public class EffectAdjustFragment extends android.support.v4.app.Fragment  {
         recyclerView1.setItemAnimator( new DefaultItemAnimator() );
 
 
-        RecyclerView recyclerView2 = (RecyclerView) getView().findViewById( R.id.overlay_RecyclerView );
+        RecyclerView recyclerView2 = getView().findViewById( R.id.overlay_RecyclerView );
         LinearLayoutManager layoutManager2 = new LinearLayoutManager( context );
         layoutManager2.setOrientation(LinearLayoutManager.HORIZONTAL);
         recyclerView2.setLayoutManager( layoutManager2 );
         recyclerView2.setAdapter( overlayAdapter );
         recyclerView2.setItemAnimator( new DefaultItemAnimator() );
 
-        RecyclerView recyclerView3 = (RecyclerView) getView().findViewById( R.id.filter_RecyclerView );
+        RecyclerView recyclerView3 = getView().findViewById( R.id.filter_RecyclerView );
         LinearLayoutManager layoutManager3 = new LinearLayoutManager( context );
         layoutManager3.setOrientation(LinearLayoutManager.HORIZONTAL);
         recyclerView3.setLayoutManager( layoutManager3 );
@@ -924,7 +924,7 @@ public class EffectAdjustFragment extends android.support.v4.app.Fragment  {
 
         View rootView = layoutInflater.inflate( R.layout.layout_horizontal_fragment, viewGroup, false );
 
-        ((LinearLayout) rootView.findViewById(R.id.ll_fragment_effect_navigation)).setVisibility(navigationVisible ? View.VISIBLE : View.GONE);
+        rootView.findViewById(R.id.ll_fragment_effect_navigation).setVisibility(navigationVisible ? View.VISIBLE : View.GONE);
         return rootView;
     }
 
@@ -954,12 +954,12 @@ public class EffectAdjustFragment extends android.support.v4.app.Fragment  {
 
             if ( getArguments() != null ) {
                 Bundle savedInstanceState = getArguments() ;
-                this.params = (EffectParams) savedInstanceState.getParcelable( getString(R.string.effect_parameter_bundle_name ) ) ;
+                this.params = savedInstanceState.getParcelable( getString(R.string.effect_parameter_bundle_name ) ) ;
             }
             
         } else {
 
-            this.params = (EffectParams) aSavedInstanceState.getParcelable(getString(R.string.effect_parameter_bundle_name ));
+            this.params = aSavedInstanceState.getParcelable(getString(R.string.effect_parameter_bundle_name ));
         }
 
         if ( this.params == null ) {
@@ -978,16 +978,16 @@ public class EffectAdjustFragment extends android.support.v4.app.Fragment  {
 
         // Set up the viewflipper controls
 
-        viewSwitcher = (ViewSwitcher) getView().findViewById(R.id.viewswitcher);
+        viewSwitcher = getView().findViewById(R.id.viewswitcher);
 
-        controlFlipper = (ViewFlipper) getView().findViewById(R.id.control_container) ;
+        controlFlipper = getView().findViewById(R.id.control_container) ;
 
         slideInLeft = AnimationUtils.loadAnimation(activity, R.anim.anim_slide_in_left);
         slideOutLeft = AnimationUtils.loadAnimation(activity, R.anim.anim_slide_out_left);
         slideInRight = AnimationUtils.loadAnimation(activity, R.anim.anim_slide_in_right);
         slideOutRight = AnimationUtils.loadAnimation(activity, R.anim.anim_slide_out_right);
 
-        currentLabel = (TextView) getView().findViewById(R.id.lib_current_adjustmen_label) ;
+        currentLabel = getView().findViewById(R.id.lib_current_adjustmen_label) ;
 
         // showPanel switches to the panel view and the next line returns to the main view, so the
         // fragment opens on the main view with the panel for selectedEffect already prepared.
@@ -1008,7 +1008,7 @@ public class EffectAdjustFragment extends android.support.v4.app.Fragment  {
         }
 
         // Add the listener for seekbar changes
-        adjustmentSeekBar = (SeekBar) getView().findViewById(R.id.seek_bar_adjustment);
+        adjustmentSeekBar = getView().findViewById(R.id.seek_bar_adjustment);
         adjustmentSeekBar.setOnSeekBarChangeListener(seekBarListener);
         
         lightFilterHelper = new LightFilterHelper( context ) ;
@@ -1035,20 +1035,20 @@ public class EffectAdjustFragment extends android.support.v4.app.Fragment  {
             // showPanel index into this array.
             effectButtons = new Button[14] ;
 
-            effectButtons[0] = (Button)getView().findViewById( R.id.button_fx ) ;
-            effectButtons[1] = (Button) getView().findViewById(R.id.button_frame);
-            effectButtons[2] = (Button) getView().findViewById(R.id.button_light);
-            effectButtons[3] = (Button) getView().findViewById(R.id.button_texture);
-            effectButtons[4] = (Button) getView().findViewById(R.id.button_brightness);
-            effectButtons[6] = (Button) getView().findViewById(R.id.button_contrast);
-            effectButtons[5] = (Button) getView().findViewById(R.id.button_temperature);
-            effectButtons[7] = (Button) getView().findViewById(R.id.button_saturation);
-            effectButtons[8] = (Button) getView().findViewById(R.id.button_tint);
-            effectButtons[9] = (Button) getView().findViewById(R.id.button_sharpen);
-            effectButtons[10] = (Button) getView().findViewById(R.id.button_blur);
-            effectButtons[11] = (Button) getView().findViewById(R.id.button_highlights);
-            effectButtons[12] = (Button) getView().findViewById(R.id.button_shadows);
-            effectButtons[13] = (Button) getView().findViewById(R.id.button_tilt_shift);
+            effectButtons[0] = getView().findViewById( R.id.button_fx ) ;
+            effectButtons[1] = getView().findViewById(R.id.button_frame);
+            effectButtons[2] = getView().findViewById(R.id.button_light);
+            effectButtons[3] = getView().findViewById(R.id.button_texture);
+            effectButtons[4] = getView().findViewById(R.id.button_brightness);
+            effectButtons[6] = getView().findViewById(R.id.button_contrast);
+            effectButtons[5] = getView().findViewById(R.id.button_temperature);
+            effectButtons[7] = getView().findViewById(R.id.button_saturation);
+            effectButtons[8] = getView().findViewById(R.id.button_tint);
+            effectButtons[9] = getView().findViewById(R.id.button_sharpen);
+            effectButtons[10] = getView().findViewById(R.id.button_blur);
+            effectButtons[11] = getView().findViewById(R.id.button_highlights);
+            effectButtons[12] = getView().findViewById(R.id.button_shadows);
+            effectButtons[13] = getView().findViewById(R.id.button_tilt_shift);
 
         }
 

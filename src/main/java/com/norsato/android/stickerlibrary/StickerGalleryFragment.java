@@ -102,7 +102,7 @@ public class StickerGalleryFragment extends android.support.v4.app.Fragment impl
   }
 
   private void initGrid() {
-    gridView = (GridView) getView().findViewById(R.id.gridView);
+    gridView = getView().findViewById(R.id.gridView);
     if (stickerGroups == null) {
       buildStickerGroups();
     }
@@ -350,7 +350,7 @@ public class StickerGalleryFragment extends android.support.v4.app.Fragment impl
     }
     // Update view
 
-    ImageView selected = (ImageView) view.findViewById(R.id.image_view_item_selected);
+    ImageView selected = view.findViewById(R.id.image_view_item_selected);
     // Only the tapped row's mark is changed here; the rest of the grid is not redrawn.
     if (selected.getVisibility() == View.INVISIBLE
         && gridAdapter.stickers[position].selectState == 1) {

@@ -55,9 +55,9 @@ public class StickerNavAdapter extends BaseAdapter {
       convertView = ((Activity) context).getLayoutInflater().inflate(R.layout.item_sticker_nav_list,
               parent, false);
       holder = new NavViewHolder();
-      holder.label = (TextView)convertView.findViewById(R.id.nav_list_text);
-      holder.icon = (ImageView)convertView.findViewById(R.id.nav_list_image);
-      holder.badge = (ImageView)convertView.findViewById(R.id.nav_list_new_badge);
+      holder.label = convertView.findViewById(R.id.nav_list_text);
+      holder.icon = convertView.findViewById(R.id.nav_list_image);
+      holder.badge = convertView.findViewById(R.id.nav_list_new_badge);
       convertView.setTag(holder);
     }else{
       holder = (NavViewHolder)convertView.getTag();
