@@ -69,10 +69,8 @@ public class CropFragment extends Fragment {
 			Bundle savedInstanceState) {
 		setRetainInstance(true);
 
-		View view = inflater
+		return inflater
 				.inflate(R.layout.fragment_crop, container, false);
-
-		return view;
 	}
 
 	@Override

@@ -5,7 +5,6 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -99,9 +98,9 @@ public class FrameActivity extends FragmentActivity {
     ArrayList<FrameData> frames;
 
     private final int REQUEST_SAVE_IMAGE = 357;
-    int ACTION_SAVE = Integer.valueOf(4);
-    int ACTION_SHARE = Integer.valueOf(5);
-    int ACTION_OPEN_SAVE = Integer.valueOf(3);
+    int ACTION_SAVE = 4;
+    int ACTION_SHARE = 5;
+    int ACTION_OPEN_SAVE = 3;
     private final int REQUEST_PICK_BACKGROUND = 221;
     private final int REQUEST_PICK_FOREGROUND = 443;
 
@@ -324,14 +323,13 @@ public class FrameActivity extends FragmentActivity {
 
             cachedBitmap = null;
 
-            int blurRadius = 0;
             // Width squared is the area, because the bitmap is square at this point.
             float area = squareBitmap.getWidth() * squareBitmap.getWidth();
             float blurAmount = 9f;
 
             // The radius grows with the side length. Side 400 gives sqrt(1) * 9 = 9; side 200
             // gives 4.5, rounded to 5; side 800 gives 18. Anything below 2 is raised to 2.
-            blurRadius = Math.round((float) Math.sqrt(area / 160000.0f) * blurAmount);
+            int blurRadius = Math.round((float) Math.sqrt(area / 160000.0f) * blurAmount);
             if (blurRadius < 2) {
                 blurRadius = 2;
             }
@@ -508,8 +506,7 @@ public class FrameActivity extends FragmentActivity {
 
             @Override
             public void onTouchUp(com.norsato.android.canvas.CanvasData canvasData) {
-                Matrix matrix = buildTransformMatrix();
-                canvasData.setCanvasMatrix(matrix);
+                canvasData.setCanvasMatrix(buildTransformMatrix());
             }
         }
     }
@@ -525,9 +522,7 @@ public class FrameActivity extends FragmentActivity {
         if (textAndStickerViewContainer.getChildCount() > 0) {
             final int childCount = textAndStickerViewContainer.getChildCount();
             for (int i = 0; i < childCount; i++) {
-                View childView = textAndStickerViewContainer.getChildAt(i);
-
-                com.norsato.android.widget.DecorableView decorView = (com.norsato.android.widget.DecorableView) childView;
+                com.norsato.android.widget.DecorableView decorView = (com.norsato.android.widget.DecorableView) textAndStickerViewContainer.getChildAt(i);
 
                 com.norsato.android.canvas.CanvasData data = decorView.getData();
                 com.norsato.android.canvas.ElementMatrix elementMatrix = data.getViewMatrix();
@@ -954,9 +949,8 @@ public class FrameActivity extends FragmentActivity {
                 tempPoint = new float[2];
             }
 
-            float y = imageHeight / 2f;
             tempPoint[0] = imageWidth / 2f;
-            tempPoint[1] = y;
+            tempPoint[1] = imageHeight / 2f;
             imageMatrix.mapPoints(tempPoint);
             centerPointF.set(tempPoint[0], tempPoint[1]);
 
@@ -1126,7 +1120,7 @@ public class FrameActivity extends FragmentActivity {
             availableHeight = FrameActivity.this.screenHeight
                     - getResources().getDimension(R.dimen.frame_editor_padding_bitmap) - statusBarHeight
                     - getResources().getDimension(R.dimen.header_height) - headerHeight;
-            float ratio = 0;
+            float ratio;
             if (isFitWidth()) {
                 ratio = screenWidth / frameBitmap.getWidth();
                 fitScale = ratio;
@@ -1646,8 +1640,7 @@ public class FrameActivity extends FragmentActivity {
             builder.setTitle(getString(R.string.bp_lib_select_image));
             builder.setItems(colors, new PickImageListener());
 
-            AlertDialog alert = builder.create();
-            alert.show();
+            builder.create().show();
         } else if (id == R.id.button_pip_sticker) {
             showPage(4);
             if (stickerController != null) {
@@ -1827,8 +1820,7 @@ public class FrameActivity extends FragmentActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_frame_main);
         ButterKnife.bind(this);
-        Resources resources = getResources();
-        DisplayMetrics metrics = resources.getDisplayMetrics();
+        DisplayMetrics metrics = getResources().getDisplayMetrics();
 
         // Space kept above and below the editor, in dp. Example: density 3 gives 276 px on top and
         // 420 px at the bottom.
@@ -1856,7 +1848,7 @@ public class FrameActivity extends FragmentActivity {
         setSquareBitmap(originalBitmap.copy(Bitmap.Config.ARGB_8888, false));
 
         WindowManager wm = getWindowManager();
-        int width = 0, height = 0;
+        int width, height;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
             Point size = new Point();
             wm.getDefaultDisplay().getSize(size);
@@ -1918,8 +1910,7 @@ public class FrameActivity extends FragmentActivity {
         adView.setAdSize(AdSize.g);
         FrameLayout mainSpLayout = findViewById(R.id.fml_frame_sp);
         mainSpLayout.addView(adView);
-        AdRequest request = new AdRequest.Builder().a();
-        adView.loadAd(request);
+        adView.loadAd(new AdRequest.Builder().a());
 
         interstitialAd = new InterstitialAd(context);
         interstitialAd.setAdUnitId(AdConfig.getInterstitialAdUnitId(this));
@@ -1932,9 +1923,8 @@ public class FrameActivity extends FragmentActivity {
         viewFlipper.bringToFront();
         findViewById(R.id.rlt_pip_decoration_line).bringToFront();
         final View footer = findViewById(R.id.pip_footer);
-        ViewTreeObserver vto = footer.getViewTreeObserver();
         // The listener removes itself on its first call, so footerHeight is measured once.
-        vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        footer.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @SuppressWarnings("deprecation")
             @Override
             public void onGlobalLayout() {

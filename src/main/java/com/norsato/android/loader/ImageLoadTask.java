@@ -61,8 +61,7 @@ public class ImageLoadTask extends BackgroundTask<Long, Void, Bitmap> {
         if (imageView != null) {
             Drawable drawable = imageView.getDrawable();
             if (drawable instanceof LoadingDrawable) {
-                LoadingDrawable loadingDrawable = (LoadingDrawable) drawable;
-                return loadingDrawable.getLoadTask();
+                return ((LoadingDrawable) drawable).getLoadTask();
             }
         }
         return null;

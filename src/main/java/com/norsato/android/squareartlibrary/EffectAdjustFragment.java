@@ -120,8 +120,7 @@ public class EffectAdjustFragment extends android.support.v4.app.Fragment  {
 
 
             // Show the current progress value
-            String message = String.valueOf(progress) ;
-            seekHintView.setText(message);
+            seekHintView.setText(String.valueOf(progress));
 
             // Center the hint text above the thumb
             seekHintView.getPaint().getTextBounds(seekHintView.getText().toString(), 0, seekHintView.getText().length(), textBounds) ;
@@ -366,10 +365,8 @@ public class EffectAdjustFragment extends android.support.v4.app.Fragment  {
     {
         // Only the border adapter can take the explicit listener. When it is set, applyAllEffects
         // skips drawing the border and commitChanges reports restored border indexes to it.
-        MyRecyclerViewAdapter.ApplyListener listener = new BorderApplyListener() ;
-
         /*  Use the explicitly assigned apply listener if we have one  */
-        MyRecyclerViewAdapter.ApplyListener applyListener = adapterSelectionListener != null ? adapterSelectionListener : listener ;
+        MyRecyclerViewAdapter.ApplyListener applyListener = adapterSelectionListener != null ? adapterSelectionListener : new BorderApplyListener() ;
         
         borderAdapter =  new MyRecyclerViewAdapter( PatternAssets.borderThumbIds, applyListener,
                 R.color.item_view_flipper_background_no_alpha, R.color.red_main, thumbDimension, PatternAssets.getThumbnailCache( activity ) ) ;
@@ -1409,7 +1406,6 @@ public class EffectAdjustFragment extends android.support.v4.app.Fragment  {
             bitmap.recycle() ;
         }
 
-        float[] autoParams = this.autoParams ;
         if ( autoParams != null && autoParams.length >= autoParamCount ) {
             // Array slots: 0 saturation, 1 contrast, 2 brightness, 3 temperature.
             float saturationLevel = autoParams[0] ;
@@ -1417,16 +1413,15 @@ public class EffectAdjustFragment extends android.support.v4.app.Fragment  {
             float brightnessLevel = autoParams[2] ;
             float temperatureLevel = autoParams[3] ;
 
-            double brightnessValue = brightnessLevel ;
             int brightness ;
             // Written as two negated tests, so a NaN level also gives 50. Outside 0.46 to 0.54, a
             // level of 0.3 gives (0.5 - 0.3) * 45 + 50 = 59 and 0.7 gives 41, so darker images are
             // pushed above 50.
-            if ( !(brightnessValue < 0.46) && !(brightnessValue > 0.54) ) {
+            if ( !(brightnessLevel < 0.46) && !(brightnessLevel > 0.54) ) {
                 brightness = 50 ;
             }
             else {
-                brightness = (int) ((0.5 - brightnessValue) * 45.0 + 50.0) ;
+                brightness = (int) ((0.5 - brightnessLevel) * 45.0 + 50.0) ;
             }
 
             // Example: a saturation level of 0.5 gives 60; 0.1 or less stays 50.
@@ -1439,9 +1434,8 @@ public class EffectAdjustFragment extends android.support.v4.app.Fragment  {
             if ( temperatureLevel > 2.0F ) {
                 temperatureLevel = 2.0F ;
             }
-            double temperatureValue = temperatureLevel ;
             // Levels from 0.9 to 1.1 stay at 50; a level of 0.5 gives 55.
-            int temperature = temperatureValue < 0.9 || temperatureValue > 1.1 ? (int) ((1.0F - temperatureLevel) * 10.0F + 50.0F) : 50 ;
+            int temperature = temperatureLevel < 0.9 || temperatureLevel > 1.1 ? (int) ((1.0F - temperatureLevel) * 10.0F + 50.0F) : 50 ;
 
             // This also sets tint to 50 and starts a render.
             setAdjustmentValues(brightness, saturation, contrast, temperature) ;
@@ -1489,12 +1483,6 @@ public class EffectAdjustFragment extends android.support.v4.app.Fragment  {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
                     scaledBitmap = Bitmap.createScaledBitmap(sourceBitmap, scaledWidth, scaledHeight, false);
                 } else {
-                    BitmapFactory.Options options = new BitmapFactory.Options();
-                    options.inDither = true;
-                    options.inScaled = false;
-                    options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-                    options.inPurgeable = true;
-
                     scaledBitmap = BitmapScaler.createScaledBitmap(sourceBitmap,scaledWidth, scaledHeight, false);
                 }
             }
@@ -1658,7 +1646,6 @@ public class EffectAdjustFragment extends android.support.v4.app.Fragment  {
 
             // Apply the blur
             if ( params.blurAmount > 0 ) {
-                System.nanoTime();
                 applyBlur(bm, 18, params.blurAmount ) ;
             }
 
@@ -1845,7 +1832,6 @@ public class EffectAdjustFragment extends android.support.v4.app.Fragment  {
                 // Recycle the pattern bitmap
                 if ( patternBitmap != null && in != patternBitmap ) {
                     patternBitmap.recycle();
-                    patternBitmap = null ;
                 }
             }
         }
@@ -2238,53 +2224,43 @@ public class EffectAdjustFragment extends android.support.v4.app.Fragment  {
    */
   void syncSeekBarProgress() {
 	  if ( params.adjustmentMode == 0 ) {
-	        int progress = params.getBrightnessProgress() ;
-	        adjustmentSeekBar.setProgress(progress);
+	        adjustmentSeekBar.setProgress(params.getBrightnessProgress());
 	  }
 	  
 	  else if ( params.adjustmentMode == 1 ) {
-	        int progress = params.getContrastProgress() ;
-	        adjustmentSeekBar.setProgress(progress);
+	        adjustmentSeekBar.setProgress(params.getContrastProgress());
 	  }
 	  
 	  else if ( params.adjustmentMode == 2 ) {
-	        int progress = params.getTemperatureProgress() ;
-	        adjustmentSeekBar.setProgress(progress);
+	        adjustmentSeekBar.setProgress(params.getTemperatureProgress());
 	  }
 	  
 	  else if ( params.adjustmentMode == 3 ) {
-	        int progress = params.saturationProgress ;
-	        adjustmentSeekBar.setProgress(progress);
+	        adjustmentSeekBar.setProgress(params.saturationProgress);
 	  }
 	  
 	  else if ( params.adjustmentMode == 4 ) {
-	        int progress = params.getTintProgress() ;
-	        adjustmentSeekBar.setProgress(progress);
+	        adjustmentSeekBar.setProgress(params.getTintProgress());
 	  }
 	  
 	  else if ( params.adjustmentMode == 5 ) {
-	        int progress = params.getSharpenProgress() ;
-	        adjustmentSeekBar.setProgress(progress);
+	        adjustmentSeekBar.setProgress(params.getSharpenProgress());
 	  }
 	  
 	  else if ( params.adjustmentMode == 6 ) {
-	        int progress = params.getBlurProgress() ;
-	        adjustmentSeekBar.setProgress(progress);
+	        adjustmentSeekBar.setProgress(params.getBlurProgress());
 	  }
 	  
 	  else if ( params.adjustmentMode == 7 ) {
-	        int progress = params.getHighlightsProgress() ;
-	        adjustmentSeekBar.setProgress(progress);
+	        adjustmentSeekBar.setProgress(params.getHighlightsProgress());
 	  }
 	  
 	  else if ( params.adjustmentMode == 8 ) {
-	        int progress = params.getShadowsProgress() ;
-	        adjustmentSeekBar.setProgress(progress);
+	        adjustmentSeekBar.setProgress(params.getShadowsProgress());
 	  }
 	  
 	  else {
-		  int progress = 50;
-	        adjustmentSeekBar.setProgress( progress );
+	        adjustmentSeekBar.setProgress(50);
 	  }
 
   }
@@ -2322,9 +2298,7 @@ public class EffectAdjustFragment extends android.support.v4.app.Fragment  {
         }
        
 
-        PorterDuffXfermode xferMode = new PorterDuffXfermode(mode);
-
-        paint.setXfermode(xferMode) ;
+        paint.setXfermode(new PorterDuffXfermode(mode)) ;
 
         Matrix matrix = new Matrix();
 

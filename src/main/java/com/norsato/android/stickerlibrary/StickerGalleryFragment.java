@@ -118,8 +118,7 @@ public class StickerGalleryFragment extends android.support.v4.app.Fragment impl
    */
   private void buildStickerGroups() {
     int[][] stickerIds = StickerCatalog.getStickerIds();
-    int groupCount = 0;
-    groupCount = (stickerIds == null ? 0 : stickerIds.length) + PatternCatalog.patterns.length;
+    int groupCount = (stickerIds == null ? 0 : stickerIds.length) + PatternCatalog.patterns.length;
     stickerGroups = new Sticker[groupCount][];
     fillStickerGroups(0, stickerIds == null ? 0 : stickerIds.length, stickerIds);
     fillStickerGroups(stickerGroups.length - PatternCatalog.patterns.length, stickerGroups.length,
@@ -129,8 +128,7 @@ public class StickerGalleryFragment extends android.support.v4.app.Fragment impl
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-    View ret;
-    ret = inflater.inflate(R.layout.sticker_fragment_gallery, container, false);
+    View ret = inflater.inflate(R.layout.sticker_fragment_gallery, container, false);
     unbinder = ButterKnife.bind(this, ret);
     if (progressBar != null) {
       progressBar.setVisibility(View.INVISIBLE);
@@ -337,8 +335,7 @@ public class StickerGalleryFragment extends android.support.v4.app.Fragment impl
       AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context);
       dialogBuilder.setMessage(String.format(getString(R.string.bp_sticker_choose_limit), maxSelection));
       dialogBuilder.setPositiveButton("OK", new EmptyDialogListener());
-      AlertDialog dialog = dialogBuilder.create();
-      dialog.show();
+      dialogBuilder.create().show();
       return;
     }
 
@@ -407,8 +404,7 @@ public class StickerGalleryFragment extends android.support.v4.app.Fragment impl
       if (id == R.id.sticker_gallery_ok) {
         // Posted on every OK tap, before any return. 30 s later it acts only if pendingLoads is
         // still above zero.
-        Handler h = new Handler();
-        h.postDelayed(new DelayedCloseTask(), 30000);
+        new Handler().postDelayed(new DelayedCloseTask(), 30000);
         // States are reset before the snapshot is taken from selectedStickers, so the array still
         // holds the chosen items.
         for (Sticker[] row : stickerGroups) {

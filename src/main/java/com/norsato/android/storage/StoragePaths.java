@@ -10,9 +10,6 @@ public class StoragePaths {
      * The resource string is appended with no separator, so it must begin with one.
      */
     public static String getDirectoryPath(Context context) {
-        return new StringBuilder()
-                .append(Environment.getExternalStorageDirectory().toString())
-                .append(context.getString(R.string.directory))
-                .toString();
+        return Environment.getExternalStorageDirectory().toString() + context.getString(R.string.directory);
     }
 }
