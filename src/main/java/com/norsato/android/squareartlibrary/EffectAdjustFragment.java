@@ -74,7 +74,7 @@ public class EffectAdjustFragment extends android.support.v4.app.Fragment  {
     {
 
         @Override
-        public void onStartTrackingTouch(SeekBar arg0) {
+        public void onStartTrackingTouch(SeekBar seekBar) {
             // Show the seekbar hint display
             if ( seekHintView == null ) {
                 seekHintView = getView().findViewById(R.id.seekbar_hint) ;
@@ -84,7 +84,7 @@ public class EffectAdjustFragment extends android.support.v4.app.Fragment  {
         }
 
         @Override
-        public void onStopTrackingTouch(SeekBar arg0) {
+        public void onStopTrackingTouch(SeekBar seekBar) {
 
             // Hide the seekbar hint display
             if ( seekHintView == null ) {
@@ -207,8 +207,8 @@ public class EffectAdjustFragment extends android.support.v4.app.Fragment  {
     /** The current effect parameters */
     public EffectParams params ;
     /**
-     * lastParams is the restore point: onEffectButtonClick copies params into it and commitChanges
-     * copies it back.
+     * lastParams is the restore point: onEffectButtonClick copies params into it and
+     * restoreLastParams copies it back.
      */
     EffectParams lastParams = new EffectParams() ;
 
@@ -364,7 +364,7 @@ public class EffectAdjustFragment extends android.support.v4.app.Fragment  {
     private void setupAdapters()
     {
         // Only the border adapter can take the explicit listener. When it is set, applyAllEffects
-        // skips drawing the border and commitChanges reports restored border indexes to it.
+        // skips drawing the border and restoreLastParams reports restored border indexes to it.
         /*  Use the explicitly assigned apply listener if we have one  */
         MyRecyclerViewAdapter.ApplyListener applyListener = adapterSelectionListener != null ? adapterSelectionListener : new BorderApplyListener() ;
         
@@ -395,34 +395,34 @@ public class EffectAdjustFragment extends android.support.v4.app.Fragment  {
         filterAdapter.setSelectionListener(new FilterSelectionListener()) ;
 
 
-        RecyclerView recyclerView = getView().findViewById( R.id.border_RecyclerView );
-        LinearLayoutManager layoutManager = new LinearLayoutManager( context );
-        layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
-        recyclerView.setLayoutManager( layoutManager );
-        recyclerView.setAdapter( borderAdapter );
-        recyclerView.setItemAnimator( new DefaultItemAnimator() );
+        RecyclerView borderRecyclerView = getView().findViewById( R.id.border_RecyclerView );
+        LinearLayoutManager borderLayoutManager = new LinearLayoutManager( context );
+        borderLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
+        borderRecyclerView.setLayoutManager( borderLayoutManager );
+        borderRecyclerView.setAdapter( borderAdapter );
+        borderRecyclerView.setItemAnimator( new DefaultItemAnimator() );
 
-        RecyclerView recyclerView1 = getView().findViewById( R.id.texture_RecyclerView );
-        LinearLayoutManager layoutManager1 = new LinearLayoutManager( context );
-        layoutManager1.setOrientation(LinearLayoutManager.HORIZONTAL);
-        recyclerView1.setLayoutManager( layoutManager1 );
-        recyclerView1.setAdapter( textureAdapter );
-        recyclerView1.setItemAnimator( new DefaultItemAnimator() );
+        RecyclerView textureRecyclerView = getView().findViewById( R.id.texture_RecyclerView );
+        LinearLayoutManager textureLayoutManager = new LinearLayoutManager( context );
+        textureLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
+        textureRecyclerView.setLayoutManager( textureLayoutManager );
+        textureRecyclerView.setAdapter( textureAdapter );
+        textureRecyclerView.setItemAnimator( new DefaultItemAnimator() );
 
 
-        RecyclerView recyclerView2 = getView().findViewById( R.id.overlay_RecyclerView );
-        LinearLayoutManager layoutManager2 = new LinearLayoutManager( context );
-        layoutManager2.setOrientation(LinearLayoutManager.HORIZONTAL);
-        recyclerView2.setLayoutManager( layoutManager2 );
-        recyclerView2.setAdapter( overlayAdapter );
-        recyclerView2.setItemAnimator( new DefaultItemAnimator() );
+        RecyclerView overlayRecyclerView = getView().findViewById( R.id.overlay_RecyclerView );
+        LinearLayoutManager overlayLayoutManager = new LinearLayoutManager( context );
+        overlayLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
+        overlayRecyclerView.setLayoutManager( overlayLayoutManager );
+        overlayRecyclerView.setAdapter( overlayAdapter );
+        overlayRecyclerView.setItemAnimator( new DefaultItemAnimator() );
 
-        RecyclerView recyclerView3 = getView().findViewById( R.id.filter_RecyclerView );
-        LinearLayoutManager layoutManager3 = new LinearLayoutManager( context );
-        layoutManager3.setOrientation(LinearLayoutManager.HORIZONTAL);
-        recyclerView3.setLayoutManager( layoutManager3 );
-        recyclerView3.setAdapter( filterAdapter );
-        recyclerView3.setItemAnimator( new DefaultItemAnimator() );
+        RecyclerView filterRecyclerView = getView().findViewById( R.id.filter_RecyclerView );
+        LinearLayoutManager filterLayoutManager = new LinearLayoutManager( context );
+        filterLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
+        filterRecyclerView.setLayoutManager( filterLayoutManager );
+        filterRecyclerView.setAdapter( filterAdapter );
+        filterRecyclerView.setItemAnimator( new DefaultItemAnimator() );
 
 
 
@@ -445,7 +445,7 @@ public class EffectAdjustFragment extends android.support.v4.app.Fragment  {
     /**
      * Restore the saved parameter set if the current one differs from it
      */
-    private void commitChanges()
+    private void restoreLastParams()
     {
         // Return if there are no changes
         if ( !params.differsFrom(lastParams) )   {
@@ -632,67 +632,67 @@ public class EffectAdjustFragment extends android.support.v4.app.Fragment  {
         return 1 ;
     }
 
-    private static void applyStep03( Bitmap bitmap ) { grade(bitmap, 0.6f, 0.9f, 30, 10, -20); }
+    private static void applyFilter03( Bitmap bitmap ) { grade(bitmap, 0.6f, 0.9f, 30, 10, -20); }
 
-    private static void applyStep04( Bitmap bitmap ) { grade(bitmap, 1f, 1f, -25, 0, 35); }
+    private static void applyFilter04( Bitmap bitmap ) { grade(bitmap, 1f, 1f, -25, 0, 35); }
 
-    private static void applyStep05( Bitmap bitmap ) { grade(bitmap, 1.1f, 1f, 35, 10, -30); }
+    private static void applyFilter05( Bitmap bitmap ) { grade(bitmap, 1.1f, 1f, 35, 10, -30); }
 
-    private static void applyStep06( Bitmap bitmap ) { grade(bitmap, 1.6f, 1.2f, 0, 0, 0); }
+    private static void applyFilter06( Bitmap bitmap ) { grade(bitmap, 1.6f, 1.2f, 0, 0, 0); }
 
-    private static void applyStep07( Bitmap bitmap ) { grade(bitmap, 0.7f, 0.7f, 15, 15, 15); }
+    private static void applyFilter07( Bitmap bitmap ) { grade(bitmap, 0.7f, 0.7f, 15, 15, 15); }
 
-    private static void applyStep08( Bitmap bitmap ) { grade(bitmap, 0f, 1.5f, 0, 0, 0); }
+    private static void applyFilter08( Bitmap bitmap ) { grade(bitmap, 0f, 1.5f, 0, 0, 0); }
 
-    private static void applyStep09( Bitmap bitmap ) { applyColorMatrix(bitmap, -1, 0, 0, 0, 255, 0, -1, 0, 0, 255, 0, 0, -1, 0, 255, 0, 0, 0, 1, 0); }
+    private static void applyFilter09( Bitmap bitmap ) { applyColorMatrix(bitmap, -1, 0, 0, 0, 255, 0, -1, 0, 0, 255, 0, 0, -1, 0, 255, 0, 0, 0, 1, 0); }
 
-    private static void applyStep10( Bitmap bitmap ) { applyColorMatrix(bitmap, 0, 0, 1, 0, 0, 0, 1, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 1, 0); }
+    private static void applyFilter10( Bitmap bitmap ) { applyColorMatrix(bitmap, 0, 0, 1, 0, 0, 0, 1, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 1, 0); }
 
-    private static void applyStep11( Bitmap bitmap ) { grade(bitmap, 0.8f, 1.1f, -20, 30, -20); }
+    private static void applyFilter11( Bitmap bitmap ) { grade(bitmap, 0.8f, 1.1f, -20, 30, -20); }
 
-    private static void applyStep12( Bitmap bitmap ) { grade(bitmap, 1f, 1f, 30, -25, 30); }
+    private static void applyFilter12( Bitmap bitmap ) { grade(bitmap, 1f, 1f, 30, -25, 30); }
 
-    private static void applyStep13( Bitmap bitmap ) { applyColorMatrix(bitmap, 0.1f, 0.2f, 0.05f, 0, 0, 0.2f, 0.4f, 0.1f, 0, 20, 0.3f, 0.6f, 0.15f, 0, 60, 0, 0, 0, 1, 0); }
+    private static void applyFilter13( Bitmap bitmap ) { applyColorMatrix(bitmap, 0.1f, 0.2f, 0.05f, 0, 0, 0.2f, 0.4f, 0.1f, 0, 20, 0.3f, 0.6f, 0.15f, 0, 60, 0, 0, 0, 1, 0); }
 
-    private static void applyStep14( Bitmap bitmap ) { grade(bitmap, 0.9f, 0.9f, 40, 40, 45); }
+    private static void applyFilter14( Bitmap bitmap ) { grade(bitmap, 0.9f, 0.9f, 40, 40, 45); }
 
-    private static void applyStep15( Bitmap bitmap ) { grade(bitmap, 0.8f, 1.2f, -30, -30, -20); }
+    private static void applyFilter15( Bitmap bitmap ) { grade(bitmap, 0.8f, 1.2f, -30, -30, -20); }
 
-    private static void applyStep16( Bitmap bitmap ) { applyColorMatrix(bitmap, 1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 1, 0); }
+    private static void applyFilter16( Bitmap bitmap ) { applyColorMatrix(bitmap, 1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 1, 0); }
 
-    private static void applyStep17( Bitmap bitmap ) { applyColorMatrix(bitmap, 1.44f, -0.06f, -0.06f, 0, 0, -0.12f, 1.38f, -0.12f, 0, 0, -0.02f, -0.02f, 1.48f, 0, 0, 0, 0, 0, 1, 0); }
+    private static void applyFilter17( Bitmap bitmap ) { applyColorMatrix(bitmap, 1.44f, -0.06f, -0.06f, 0, 0, -0.12f, 1.38f, -0.12f, 0, 0, -0.02f, -0.02f, 1.48f, 0, 0, 0, 0, 0, 1, 0); }
 
-    private static void applyStep18( Bitmap bitmap ) { grade(bitmap, 1.3f, 1.3f, 10, -5, -15); }
+    private static void applyFilter18( Bitmap bitmap ) { grade(bitmap, 1.3f, 1.3f, 10, -5, -15); }
 
-    private static void applyStep19( Bitmap bitmap ) { applyColorMatrix(bitmap, 1.13f, -0.4f, 0.26f, 0, 64, -0.16f, 1.08f, 0.1f, 0, 25, -0.17f, -0.56f, 1.6f, 0, 36, 0, 0, 0, 1, 0); }
+    private static void applyFilter19( Bitmap bitmap ) { applyColorMatrix(bitmap, 1.13f, -0.4f, 0.26f, 0, 64, -0.16f, 1.08f, 0.1f, 0, 25, -0.17f, -0.56f, 1.6f, 0, 36, 0, 0, 0, 1, 0); }
 
-    private static void applyStep20( Bitmap bitmap ) { applyColorMatrix(bitmap, 1.91f, -0.85f, -0.09f, 0, 12, -0.31f, 1.77f, -0.11f, 0, -70, -0.23f, -0.75f, 1.85f, 0, 31, 0, 0, 0, 1, 0); }
+    private static void applyFilter20( Bitmap bitmap ) { applyColorMatrix(bitmap, 1.91f, -0.85f, -0.09f, 0, 12, -0.31f, 1.77f, -0.11f, 0, -70, -0.23f, -0.75f, 1.85f, 0, 31, 0, 0, 0, 1, 0); }
 
-    private static void applyStep21( Bitmap bitmap ) { applyColorMatrix(bitmap, 0.6f, 0.35f, -0.27f, 0, 47, -0.04f, 0.86f, 0.15f, 0, -37, 0.24f, -0.07f, 0.45f, 0, -8, 0, 0, 0, 1, 0); }
+    private static void applyFilter21( Bitmap bitmap ) { applyColorMatrix(bitmap, 0.6f, 0.35f, -0.27f, 0, 47, -0.04f, 0.86f, 0.15f, 0, -37, 0.24f, -0.07f, 0.45f, 0, -8, 0, 0, 0, 1, 0); }
 
-    private static void applyStep22( Bitmap bitmap ) { grade(bitmap, 0.5f, 1f, -40, -20, 20); }
+    private static void applyFilter22( Bitmap bitmap ) { grade(bitmap, 0.5f, 1f, -40, -20, 20); }
 
-    private static void applyStep23( Bitmap bitmap ) { grade(bitmap, 1.2f, 1.1f, 40, 25, -40); }
+    private static void applyFilter23( Bitmap bitmap ) { grade(bitmap, 1.2f, 1.1f, 40, 25, -40); }
 
-    private static void applyStep24( Bitmap bitmap ) { applyColorMatrix(bitmap, 0, 1, 0, 0, 0, 0, 0, 1, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 1, 0); }
+    private static void applyFilter24( Bitmap bitmap ) { applyColorMatrix(bitmap, 0, 1, 0, 0, 0, 0, 0, 1, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 1, 0); }
 
-    private static void applyStep25( Bitmap bitmap ) { grade(bitmap, 0.4f, 1f, 0, 0, 0); }
+    private static void applyFilter25( Bitmap bitmap ) { grade(bitmap, 0.4f, 1f, 0, 0, 0); }
 
-    private static void applyStep26( Bitmap bitmap ) { grade(bitmap, 1f, 0.6f, 0, 0, 0); }
+    private static void applyFilter26( Bitmap bitmap ) { grade(bitmap, 1f, 0.6f, 0, 0, 0); }
 
-    private static void applyStep27( Bitmap bitmap ) { applyColorMatrix(bitmap, 0.2f, 0.4f, 0.08f, 0, 20, 0.3f, 0.59f, 0.11f, 0, 30, 0.15f, 0.3f, 0.05f, 0, 0, 0, 0, 0, 1, 0); }
+    private static void applyFilter27( Bitmap bitmap ) { applyColorMatrix(bitmap, 0.2f, 0.4f, 0.08f, 0, 20, 0.3f, 0.59f, 0.11f, 0, 30, 0.15f, 0.3f, 0.05f, 0, 0, 0, 0, 0, 1, 0); }
 
-    private static void applyStep28( Bitmap bitmap ) { grade(bitmap, 0.9f, 1f, 45, 0, 15); }
+    private static void applyFilter28( Bitmap bitmap ) { grade(bitmap, 0.9f, 1f, 45, 0, 15); }
 
-    private static void applyStep29( Bitmap bitmap ) { applyColorMatrix(bitmap, 1.2f, 0, 0, 0, -10, 0, 1.05f, 0, 0, 0, 0, 0, 0.8f, 0, 30, 0, 0, 0, 1, 0); }
+    private static void applyFilter29( Bitmap bitmap ) { applyColorMatrix(bitmap, 1.2f, 0, 0, 0, -10, 0, 1.05f, 0, 0, 0, 0, 0, 0.8f, 0, 30, 0, 0, 0, 1, 0); }
 
-    private static void applyStep30( Bitmap bitmap ) { grade(bitmap, 1f, 1.6f, 0, 0, 0); }
+    private static void applyFilter30( Bitmap bitmap ) { grade(bitmap, 1f, 1.6f, 0, 0, 0); }
 
-    private static void applyStep31( Bitmap bitmap ) { grade(bitmap, 0.8f, 0.9f, 25, -15, 45); }
+    private static void applyFilter31( Bitmap bitmap ) { grade(bitmap, 0.8f, 0.9f, 25, -15, 45); }
 
-    private static void applyStep32( Bitmap bitmap ) { applyColorMatrix(bitmap, -0.3f, -0.59f, -0.11f, 0, 255, -0.3f, -0.59f, -0.11f, 0, 255, -0.3f, -0.59f, -0.11f, 0, 255, 0, 0, 0, 1, 0); }
+    private static void applyFilter32( Bitmap bitmap ) { applyColorMatrix(bitmap, -0.3f, -0.59f, -0.11f, 0, 255, -0.3f, -0.59f, -0.11f, 0, 255, -0.3f, -0.59f, -0.11f, 0, 255, 0, 0, 0, 1, 0); }
 
-    private static void applyStep33( Bitmap bitmap ) { grade(bitmap, 0.3f, 0.85f, 35, 30, -10); }
+    private static void applyFilter33( Bitmap bitmap ) { grade(bitmap, 0.3f, 0.85f, 35, 30, -10); }
 
 
     /**
@@ -716,7 +716,7 @@ public class EffectAdjustFragment extends android.support.v4.app.Fragment  {
             return ;
         }
 
-        // After the decrement, id 1 is grayscale, id 2 sepia, and ids 3 to 33 run the applyStep
+        // After the decrement, id 1 is grayscale, id 2 sepia, and ids 3 to 33 run the applyFilter
         // method with the same number. Negative ids drop below -1, match no branch and apply
         // nothing.
         if ( effectId == 0 ) {
@@ -726,97 +726,97 @@ public class EffectAdjustFragment extends android.support.v4.app.Fragment  {
             applySepia(bitmap);
         }
         else if( effectId == 2 ) {
-            applyStep03(bitmap);
+            applyFilter03(bitmap);
         }
         else if( effectId == 3 ) {
-            applyStep04(bitmap);
+            applyFilter04(bitmap);
         }
         else if( effectId == 4 ) {
-            applyStep05(bitmap);
+            applyFilter05(bitmap);
         }
         else if( effectId == 5 ) {
-            applyStep06(bitmap);
+            applyFilter06(bitmap);
         }
         else if( effectId == 6 ) {
-            applyStep07(bitmap);
+            applyFilter07(bitmap);
         }
         else if( effectId == 7 ) {
-            applyStep08(bitmap);
+            applyFilter08(bitmap);
         }
         else if( effectId == 8 ) {
-            applyStep09(bitmap);
+            applyFilter09(bitmap);
         }
         else if( effectId == 9 ) {
-            applyStep10(bitmap);
+            applyFilter10(bitmap);
         }
         else if( effectId == 10 ) {
-            applyStep11(bitmap);
+            applyFilter11(bitmap);
         }
         else if( effectId == 11 ) {
-            applyStep12(bitmap);
+            applyFilter12(bitmap);
         }
         else if( effectId == 12 ) {
-            applyStep13(bitmap);
+            applyFilter13(bitmap);
         }
         else if( effectId == 13 ) {
-            applyStep14(bitmap);
+            applyFilter14(bitmap);
         }
         else if( effectId == 14 ) {
-            applyStep15(bitmap);
+            applyFilter15(bitmap);
         }
         else if( effectId == 15 ) {
-            applyStep16(bitmap);
+            applyFilter16(bitmap);
         }
         else if( effectId == 16 ) {
-            applyStep17(bitmap);
+            applyFilter17(bitmap);
         }
         else if( effectId == 17 ) {
-            applyStep18(bitmap);
+            applyFilter18(bitmap);
         }
         else if( effectId == 18 ) {
-            applyStep19(bitmap);
+            applyFilter19(bitmap);
         }
         else if( effectId == 19 ) {
-            applyStep20(bitmap);
+            applyFilter20(bitmap);
         }
         else if( effectId == 20 ) {
-            applyStep21(bitmap);
+            applyFilter21(bitmap);
         }
         else if( effectId == 21 ) {
-            applyStep22(bitmap);
+            applyFilter22(bitmap);
         }
         else if( effectId == 22 ) {
-            applyStep23(bitmap);
+            applyFilter23(bitmap);
         }
         else if( effectId == 23 ) {
-            applyStep24(bitmap);
+            applyFilter24(bitmap);
         }
         else if( effectId == 24 ) {
-            applyStep25(bitmap);
+            applyFilter25(bitmap);
         }
         else if( effectId == 25 ) {
-            applyStep26(bitmap);
+            applyFilter26(bitmap);
         }
         else if( effectId == 26 ) {
-            applyStep27(bitmap);
+            applyFilter27(bitmap);
         }
         else if( effectId == 27 ) {
-            applyStep28(bitmap);
+            applyFilter28(bitmap);
         }
         else if( effectId == 28 ) {
-            applyStep29(bitmap);
+            applyFilter29(bitmap);
         }
         else if( effectId == 29 ) {
-            applyStep30(bitmap);
+            applyFilter30(bitmap);
         }
         else if( effectId == 30 ) {
-            applyStep31(bitmap);
+            applyFilter31(bitmap);
         }
         else if( effectId == 31 ) {
-            applyStep32(bitmap);
+            applyFilter32(bitmap);
         }
         else if( effectId == 32 ) {
-            applyStep33(bitmap);
+            applyFilter33(bitmap);
         }
 
     }
@@ -892,8 +892,8 @@ public class EffectAdjustFragment extends android.support.v4.app.Fragment  {
 
         // set up the sepia color matrix
         sepiaPaint = new Paint() ;
-        android.graphics.ColorMatrix cm1 = new android.graphics.ColorMatrix() ;
-        cm1.set( new float[]
+        android.graphics.ColorMatrix sepiaMatrix = new android.graphics.ColorMatrix() ;
+        sepiaMatrix.set( new float[]
                 {
                         0.393f, 0.769f, 0.189f, 0, 0,
                         0.349f, 0.686f, 0.168f, 0, 0,
@@ -902,15 +902,15 @@ public class EffectAdjustFragment extends android.support.v4.app.Fragment  {
                         0, 0, 0, 0, 1
                 }
         ) ;
-        sepiaPaint.setColorFilter( new android.graphics.ColorMatrixColorFilter(cm1)) ;
+        sepiaPaint.setColorFilter( new android.graphics.ColorMatrixColorFilter(sepiaMatrix)) ;
 
 
         // Set up the gray scale paint
         grayscalePaint = new Paint() ;
-        android.graphics.ColorMatrix cm2 = new android.graphics.ColorMatrix() ;
+        android.graphics.ColorMatrix grayscaleMatrix = new android.graphics.ColorMatrix() ;
         // Saturation 0 maps each pixel to its luminance, giving gray.
-        cm2.setSaturation(0);
-        grayscalePaint.setColorFilter(new android.graphics.ColorMatrixColorFilter(cm2));
+        grayscaleMatrix.setSaturation(0);
+        grayscalePaint.setColorFilter(new android.graphics.ColorMatrixColorFilter(grayscaleMatrix));
     }
 
 
@@ -941,22 +941,22 @@ public class EffectAdjustFragment extends android.support.v4.app.Fragment  {
     }
 
     @Override
-    public void onActivityCreated( final Bundle aSavedInstanceState   )
+    public void onActivityCreated( final Bundle savedInstanceState   )
     {
-        super.onActivityCreated(aSavedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
         // Saved state wins over the arguments; with neither, default parameters are used. params
         // must exist before setupAdapters reads its indexes.
-        if (aSavedInstanceState == null) {
+        if (savedInstanceState == null) {
 
             if ( getArguments() != null ) {
-                Bundle savedInstanceState = getArguments() ;
-                this.params = savedInstanceState.getParcelable( getString(R.string.effect_parameter_bundle_name ) ) ;
+                Bundle arguments = getArguments() ;
+                this.params = arguments.getParcelable( getString(R.string.effect_parameter_bundle_name ) ) ;
             }
             
         } else {
 
-            this.params = aSavedInstanceState.getParcelable(getString(R.string.effect_parameter_bundle_name ));
+            this.params = savedInstanceState.getParcelable(getString(R.string.effect_parameter_bundle_name ));
         }
 
         if ( this.params == null ) {
@@ -1203,13 +1203,13 @@ public class EffectAdjustFragment extends android.support.v4.app.Fragment  {
         // Flipper children: 0 filter, 1 border, 2 light, 3 texture, 4 the shared adjustment
         // seekbar, 5 tilt shift. For panels 0 to 3, moving to a lower child slides in from the
         // left, otherwise from the right.
-        int children = controlFlipper.getDisplayedChild();
+        int displayedChild = controlFlipper.getDisplayedChild();
         final int filter = 0;
         if ( effectId == filter ) {
 
               updateButtonLabel(filter) ;
             // Return if we are already showing the effect control
-            if ( children  == 0 ){
+            if ( displayedChild  == 0 ){
                  return  ;
             }
 
@@ -1224,11 +1224,11 @@ public class EffectAdjustFragment extends android.support.v4.app.Fragment  {
             updateButtonLabel(border);
             
 		    // Return if we are already showing the border control
-		    if (children == 1) {
+		    if (displayedChild == 1) {
                 return  ;
             }
 
-			if (children == 0) {
+			if (displayedChild == 0) {
 
 				controlFlipper.setInAnimation(slideInRight);
 				controlFlipper.setOutAnimation(slideOutLeft);
@@ -1243,11 +1243,11 @@ public class EffectAdjustFragment extends android.support.v4.app.Fragment  {
         if ( effectId == overlay ) {
             updateButtonLabel(overlay);
             // Return if we are already showing this control
-                if ( children == 2 ) {
+                if ( displayedChild == 2 ) {
                  return  ;
             }
 
-            if ( children == 3 || children == 4 ) {
+            if ( displayedChild == 3 || displayedChild == 4 ) {
 
                 controlFlipper.setInAnimation(slideInLeft);
                 controlFlipper.setOutAnimation(slideOutRight);
@@ -1263,11 +1263,11 @@ public class EffectAdjustFragment extends android.support.v4.app.Fragment  {
         if ( effectId == texture ) {
             updateButtonLabel(texture);
             // Return if we are already showing this control
-            if ( children == 3 ) {
+            if ( displayedChild == 3 ) {
                 return  ;
             }
 
-            if ( children == 4 ) {
+            if ( displayedChild == 4 ) {
                 controlFlipper.setInAnimation(slideInLeft);
                 controlFlipper.setOutAnimation(slideOutRight);
             }
@@ -1294,7 +1294,7 @@ public class EffectAdjustFragment extends android.support.v4.app.Fragment  {
         // adjustment.
         updateButtonLabel(effectId);
             autoSetView.setVisibility(View.VISIBLE);
-            if (children != 4) {
+            if (displayedChild != 4) {
           controlFlipper.setInAnimation(slideInRight);
           controlFlipper.setOutAnimation(slideOutLeft);
           controlFlipper.setDisplayedChild(4);
@@ -1775,12 +1775,12 @@ public class EffectAdjustFragment extends android.support.v4.app.Fragment  {
 
     public boolean goBackToMain() {
         // Returns false when the main view is already shown, leaving the back press to the caller.
-        // Otherwise commitChanges discards the edits made since the last snapshot.
+        // Otherwise restoreLastParams discards the edits made since the last snapshot.
         if (viewSwitcher.getDisplayedChild() != 0) {
             return false;
         }
 
-        commitChanges();
+        restoreLastParams();
         viewSwitcher.setDisplayedChild(1);
         return true;
     }
@@ -1910,7 +1910,7 @@ public class EffectAdjustFragment extends android.support.v4.app.Fragment  {
   Bitmap overlayBitmap;
 
   public void commitAndShowMain() {
-    commitChanges();
+    restoreLastParams();
     viewSwitcher.setDisplayedChild(1);
   }
 
@@ -1926,7 +1926,7 @@ public class EffectAdjustFragment extends android.support.v4.app.Fragment  {
 
   public void resetToLastParams() {
 		// Copies params into lastParams, so the current values become the restore point and a
-		// later commitChanges keeps them.
+		// later restoreLastParams keeps them.
 		lastParams.set(params);
     viewSwitcher.setDisplayedChild(1);
   }
@@ -2158,7 +2158,7 @@ public class EffectAdjustFragment extends android.support.v4.app.Fragment  {
     else if ( id == R.id.button_lib_cancel) {
 
       // Restore the saved parameters and return to the main view
-      commitChanges() ;
+      restoreLastParams() ;
       viewSwitcher.setDisplayedChild(1);
     }
     else if ( id == R.id.button_lib_ok) {
