@@ -40,12 +40,12 @@ public class FrameAdapter extends RecyclerView.Adapter {
      * A listener must be set before the first selection, because every selection calls it, even
      * one that re-selects the current position.
      */
-    public void selectFrame(int position, boolean isUserInteracted) {
+    public void selectFrame(int position, boolean forced) {
         // The previous position has to be used before it is overwritten on the next line.
         notifyItemChanged(selectedPosition);                                         // 将 上一次选中状态取消
         selectedPosition = position;
         notifyItemChanged(selectedPosition);                                         // 设置新的 选中状态。
-        listener.onFrameSelected(selectedPosition, isUserInteracted);
+        listener.onFrameSelected(selectedPosition, forced);
         // 通知外部发生改变
     }
 
@@ -98,7 +98,7 @@ public class FrameAdapter extends RecyclerView.Adapter {
     }
 
     public interface OnFrameSelectedListener {
-        public void onFrameSelected(int position, boolean isUserInteracted);
+        public void onFrameSelected(int position, boolean forced);
     }
 
 }

@@ -34,7 +34,7 @@ public class CropFragment extends Fragment {
 
 	Activity activity;
 
-	Button[] b;
+	Button[] modeButtons;
 
 	String sourcePath;
 
@@ -97,16 +97,16 @@ public class CropFragment extends Fragment {
 
 	// Resets every mode button, then marks the one at index as selected.
 	void highlightButton(int index) {
-		// b is filled only in onResume() and holds 11 buttons. Calling this earlier, or with an index
-		// outside 0..10, throws.
-		for (int i = 0; i < b.length; i++) {
-			b[i].setBackgroundResource(R.drawable.crop_border);
-			b[i].setTextColor(android.support.v4.content.ContextCompat.getColor(getActivity(),
+		// modeButtons is filled only in onResume() and holds 11 buttons. Calling this earlier, or
+		// with an index outside 0..10, throws.
+		for (int i = 0; i < modeButtons.length; i++) {
+			modeButtons[i].setBackgroundResource(R.drawable.crop_border);
+			modeButtons[i].setTextColor(android.support.v4.content.ContextCompat.getColor(getActivity(),
 					R.color.black_50));
 		}
 
-		b[index].setBackgroundResource(R.drawable.crop_border_selected);
-		b[index].setTextColor(android.support.v4.content.ContextCompat.getColor(getActivity(),
+		modeButtons[index].setBackgroundResource(R.drawable.crop_border_selected);
+		modeButtons[index].setTextColor(android.support.v4.content.ContextCompat.getColor(getActivity(),
 				R.color.white));
 	}
 
@@ -116,7 +116,7 @@ public class CropFragment extends Fragment {
 	}
 
 	public void myClickHandler(View v) {
-		// button1..button11 map to modes 0..10, matching the indices in b. button_ok and
+		// button1..button11 map to modes 0..10, matching the indices in modeButtons. button_ok and
 		// button_apply_action both apply the crop.
 		int i = v.getId();
 		if (i == R.id.button1) {
@@ -193,20 +193,20 @@ public class CropFragment extends Fragment {
 
 		// The array order must match the mode indices in myClickHandler, or highlighting selects
 		// the wrong button.
-		b = new Button[11];
-		b[0] = getView().findViewById(R.id.button1);
-		b[1] = getView().findViewById(R.id.button2);
-		b[2] = getView().findViewById(R.id.button3);
-		b[3] = getView().findViewById(R.id.button4);
-		b[4] = getView().findViewById(R.id.button5);
-		b[5] = getView().findViewById(R.id.button6);
-		b[6] = getView().findViewById(R.id.button7);
-		b[7] = getView().findViewById(R.id.button8);
-		b[8] = getView().findViewById(R.id.button9);
-		b[9] = getView().findViewById(R.id.button10);
-		b[10] = getView().findViewById(R.id.button11);
+		modeButtons = new Button[11];
+		modeButtons[0] = getView().findViewById(R.id.button1);
+		modeButtons[1] = getView().findViewById(R.id.button2);
+		modeButtons[2] = getView().findViewById(R.id.button3);
+		modeButtons[3] = getView().findViewById(R.id.button4);
+		modeButtons[4] = getView().findViewById(R.id.button5);
+		modeButtons[5] = getView().findViewById(R.id.button6);
+		modeButtons[6] = getView().findViewById(R.id.button7);
+		modeButtons[7] = getView().findViewById(R.id.button8);
+		modeButtons[8] = getView().findViewById(R.id.button9);
+		modeButtons[9] = getView().findViewById(R.id.button10);
+		modeButtons[10] = getView().findViewById(R.id.button11);
 
-		for (Button button : b) {
+		for (Button button : modeButtons) {
 			button.setOnClickListener(mClickListener);
 		}
 

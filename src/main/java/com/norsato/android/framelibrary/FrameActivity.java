@@ -1157,22 +1157,22 @@ public class FrameActivity extends FragmentActivity {
                 imageMatrix.postScale(maxScale, maxScale);
             }
 
-            // Centres the overflow of that cover scale. In the example above, dx1 = -(667 - 500) /
-            // 2 = -83.5 and dy1 = 0, in template units before ratio is applied, so the translation
-            // below scales them by ratio.
-            float dx1 = -(imageWidth * maxScale - templateWidth) / 2;
-            float dy1 = -(imageHeight * maxScale - templateHeight) / 2;
+            // Centres the overflow of that cover scale. In the example above, overflowX = -(667 -
+            // 500) / 2 = -83.5 and overflowY = 0, in template units before ratio is applied, so the
+            // translation below scales them by ratio.
+            float overflowX = -(imageWidth * maxScale - templateWidth) / 2;
+            float overflowY = -(imageHeight * maxScale - templateHeight) / 2;
 
             frameMatrix = new Matrix();
             frameMatrix.reset();
             frameMatrix.postScale(ratio, ratio);
             frameMatrix.postTranslate(offsetX, offsetY);
 
-            float ratio2 = screenWidth / squareBitmap.getWidth();
+            float overlayRatio = screenWidth / squareBitmap.getWidth();
 
             overlayMatrix = new Matrix();
             overlayMatrix.reset();
-            overlayMatrix.postScale(ratio2, ratio2);
+            overlayMatrix.postScale(overlayRatio, overlayRatio);
             overlayMatrix.postTranslate(offsetX, offsetY);
 
             backgroundMatrix = new Matrix();
@@ -1187,12 +1187,12 @@ public class FrameActivity extends FragmentActivity {
 
             // frames.get(selectedFrame) is read even when selectedFrame is 0, so the list must
             // have an entry at index 0.
-            float offsetX1 = offsetX + frames.get(selectedFrame).offsetX * ratio;
-            float offsetY1 = offsetY + frames.get(selectedFrame).offsetY * ratio;
+            float maskX = offsetX + frames.get(selectedFrame).offsetX * ratio;
+            float maskY = offsetY + frames.get(selectedFrame).offsetY * ratio;
 
-            backgroundMatrix.postTranslate(offsetX1, offsetY1);
+            backgroundMatrix.postTranslate(maskX, maskY);
             if (selectedFrame != 0) {
-                imageMatrix.postTranslate(offsetX1 + dx1 * ratio, offsetY1 + dy1 * ratio);
+                imageMatrix.postTranslate(maskX + overflowX * ratio, maskY + overflowY * ratio);
             }
 
             frameRect.set(0, 0, backgroundBitmap.getWidth(), backgroundBitmap.getHeight());
@@ -1633,12 +1633,12 @@ public class FrameActivity extends FragmentActivity {
         int id = view.getId();
 
         if (id == R.id.button_pip_replace) {
-            CharSequence colors[] = new CharSequence[]{getString(R.string.bp_lib_foreground),
+            CharSequence items[] = new CharSequence[]{getString(R.string.bp_lib_foreground),
                     getString(R.string.bp_lib_background), "Cancel"};
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(getString(R.string.bp_lib_select_image));
-            builder.setItems(colors, new PickImageListener());
+            builder.setItems(items, new PickImageListener());
 
             builder.create().show();
         } else if (id == R.id.button_pip_sticker) {

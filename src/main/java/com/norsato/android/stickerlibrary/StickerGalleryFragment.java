@@ -195,9 +195,9 @@ public class StickerGalleryFragment extends android.support.v4.app.Fragment impl
    * drawer slide uses this as the distance the toggle moves out.
    */
   void updateToggleWidth() {
-    int[] tvLoc = new int[2];
-    toggleButton.getLocationOnScreen(tvLoc);
-    toggleWidth = tvLoc[0] + toggleButton.getWidth();
+    int[] location = new int[2];
+    toggleButton.getLocationOnScreen(location);
+    toggleWidth = location[0] + toggleButton.getWidth();
   }
 
   /**
